@@ -1,0 +1,16 @@
+package ru.fenrira.data
+
+import ru.fenrira.domain.ChapterDecoder
+import ru.fenrira.domain.ChapterPayload
+
+/**
+ * Function bound to [ChapterDecoder.decode] of the given decoder.
+ */
+internal class ChapterDecodeReference(private val decoder: ChapterDecoder) :
+    (ChapterPayload, Int?) -> String {
+    /**
+     * briefLimit is passed through unchanged, null included, so decode alone decides its meaning.
+     */
+    override fun invoke(payload: ChapterPayload, briefLimit: Int?): String =
+        decoder.decode(payload, briefLimit)
+}

@@ -1,0 +1,3 @@
+package ru.fenrira.domain
+
+internal data class EpubTocEntry(val path: String, val fragment: String, val title: String)

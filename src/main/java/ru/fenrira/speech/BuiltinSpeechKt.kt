@@ -1,0 +1,7 @@
+@file:JvmName("BuiltinSpeechKt")
+
+package ru.fenrira.speech
+
+const val IRINA_VOICE = "irina"
+
+const val BUILTIN_ENGINE = "builtin"

@@ -1,0 +1,9 @@
+package ru.fenrira.speech
+
+/**
+ * Data class equality and hashing compare both packageName and label.
+ */
+data class EngineOption(
+    val packageName: String,
+    val label: String,
+)

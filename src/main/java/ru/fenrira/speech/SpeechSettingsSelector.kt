@@ -1,0 +1,14 @@
+package ru.fenrira.speech
+
+import ru.fenrira.data.ReaderSettings
+
+internal class SpeechSettingsSelector {
+    /**
+     * An entry stored under the marker wins; otherwise the given settings apply.
+     */
+    suspend operator fun invoke(
+        settings: ReaderSettings,
+        stored: Map<String, ReaderSettings>,
+        marker: String,
+    ) = stored[marker] ?: settings
+}

@@ -1,0 +1,13 @@
+package ru.fenrira.ui
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class ReaderViewModelSpecialMapFlow(
+    private val upstream: Flow<UiState>,
+) : Flow<String> {
+    override suspend fun collect(collector: FlowCollector<String>) {
+        // Every upstream state yields one emission here, so repeated ids pass through unfiltered.
+        upstream.collect(ReaderViewModelSpecialMapCollector(collector))
+    }
+}
