@@ -27,7 +27,6 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -43,11 +42,11 @@ import ru.fenrira.domain.TextProcessing
 /** Живое состояние озвучки и только одна живая TTS-операция. */
 class AndroidSpeechController(
     private val context: Context,
-    private val repo: ReaderStore,
+    internal val repo: ReaderStore,
     private val preferences: Preferences,
     private val scope: CoroutineScope,
 ) : SpeechController {
-    private val mutable = MutableStateFlow(SpeechState())
+    internal val mutable = MutableStateFlow(SpeechState())
     override val state: StateFlow<SpeechState> = mutable.asStateFlow()
     private val audio = context.getSystemService(AudioManager::class.java)
     private val handler = Handler(Looper.getMainLooper())
@@ -56,7 +55,7 @@ class AndroidSpeechController(
     private var engineKey: String? = null
     private var engineGeneration = 0
     private var settings = ReaderSettings()
-    private var chunks: List<SpeechChunk> = emptyList()
+    internal var chunks: List<SpeechChunk> = emptyList()
     private var index = 0
     private var offset = 0
     private var spokenOffset = 0
@@ -97,8 +96,8 @@ class AndroidSpeechController(
             combine(
                 preferences.flow,
                 preferences.bookOverrides,
-                state.map { it.content?.work?.bookUuid }.distinctUntilChanged(),
-            ) { defaults, overrides, book -> overrides[book]?.let { defaults.withReading(it) } ?: defaults }.distinctUntilChanged().collectLatest(::configure)
+                BookUuidFlow(state).distinctUntilChanged(),
+            ) { defaults, overrides, book -> SpeechSettingsSelector()(defaults, overrides, book) }.distinctUntilChanged().collectLatest(SpeechSettingsConfigurer(this@AndroidSpeechController)::invoke)
         }
     }
 
@@ -311,7 +310,7 @@ class AndroidSpeechController(
                 ).first(),
             )
         }
-        pause(); chunks = withContext(Dispatchers.Default) { ReadingRules.speech(content.blocks) }
+        pause(); chunks = withContext(Dispatchers.Default) { SpeechChunkLoader(content)(this) }
         val position =
             repo.dao.chapterPosition(
                 repo.owner(content.work.id),
@@ -589,23 +588,7 @@ class AndroidSpeechController(
         if (userId != null &&
             last != null
         ) {
-            scope.launch {
-                repo.saveProgress(
-                    content.work.id,
-                    content.work.kind.name,
-                    "speech",
-                    userId,
-                    content.chapter.id,
-                    content.chapter.revision,
-                    content.chapter,
-                    last.block,
-                    1.0,
-                    null,
-                    null,
-                    null,
-                    content.blocks,
-                )
-            }
+            scope.launch { SpeechCompletionSaver(content, this@AndroidSpeechController, userId, last)(this) }
         }
         mutable.update { it.copy(status = "Completed", progress = 1f) }
         audio.abandonAudioFocusRequest(focus)
@@ -676,17 +659,7 @@ class AndroidSpeechController(
         // sync. Otherwise only the local save happens.
         val flush = synchronize || lastSave - lastSync >= 30_000
         if (flush) lastSync = lastSave
-        scope.launch {
-            repo.savePosition(
-                content.work,
-                userId,
-                "speech",
-                position,
-                content.chapters,
-                content.blocks,
-                flush,
-            )
-        }
+        scope.launch { SpeechPositionSaver(content, this@AndroidSpeechController, userId, position, flush)(this) }
     }
 
     companion object {

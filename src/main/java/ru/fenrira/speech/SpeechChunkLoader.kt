@@ -15,6 +15,6 @@ internal class SpeechChunkLoader(
     suspend operator fun invoke(scope: CoroutineScope) =
         SpeechText.split(
             blocks = content.blocks.map { if (it.kind == "note") "" else it.text },
-            limit = TextToSpeech.getMaxSpeechInputLength(),
+            maxLength = TextToSpeech.getMaxSpeechInputLength(),
         )
 }

@@ -21,18 +21,18 @@ internal class SpeechCompletionSaver(
             // end of the last chunk's text.
             controller.repo.dao.saveForOwner(
                 PositionEntry(
-                    userId = userId,
-                    workId = content.work.id,
-                    mode = "speech",
+                    user = userId,
+                    work = content.work.id,
+                    kind = "speech",
                     chapter = content.chapter.id,
                     block = last.block,
                     fraction = 1.0,
-                    updatedAt = System.currentTimeMillis(),
+                    updated = System.currentTimeMillis(),
                     revision = content.chapter.revision,
-                    whenSynced = content.work.id >= 0,
+                    dirty = content.work.id >= 0,
                     speechChunk = controller.chunks.lastIndex,
                     speechOffset = last.text.length,
-                    anchorText = TextProcessing.anchors(content.blocks, last.block),
+                    anchors = TextProcessing.anchors(content.blocks, last.block),
                 ),
             )
             try {

@@ -4,5 +4,5 @@ internal class SpeechReadyCheck {
     /**
      * An error also counts as settled, so the check ends on failure as well as success.
      */
-    suspend operator fun invoke(state: SpeechState) = state.ready || state.error != null
+    suspend operator fun invoke(state: SpeechState) = state.ready || state.message != null
 }

@@ -8,7 +8,7 @@ import ru.fenrira.domain.ReaderContent
  */
 data class SpeechState(
     val status: String = "Idle",
-    val error: String? = null,
+    val message: String? = null,
     val content: ReaderContent? = null,
     val block: Int = 0,
     val progress: Float = 0f,
