@@ -13,3 +13,4 @@ start() { # <address> <name> <command...>
   echo "stand-in $name did not start, see target/$name.log" >&2; exit 1
 }
 start 127.0.0.2 bookservice /usr/bin/python3 stubs/bookservice/server.py
+start 127.0.0.3 updates /usr/bin/python3 stubs/updates/server.py

@@ -1,10 +1,20 @@
 package ru.fenrira.data
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import ru.fenrira.domain.AuthResult
 import ru.fenrira.domain.Author
 import ru.fenrira.domain.BookImage
 import ru.fenrira.domain.Chapter
+import ru.fenrira.domain.ChapterPayload
+import ru.fenrira.domain.ReaderException
+import ru.fenrira.domain.ReaderStart
 import ru.fenrira.domain.ReadingRules
 import ru.fenrira.domain.Work
 
@@ -45,11 +55,11 @@ fun parseChapter(j: JSONObject) = Chapter(
     id = j.getInt("id"),
     workId = j.optInt("workId"),
     title = j.optString("title"),
-    sortOrder = j.optInt("sortOrder"),
-    isDraft = j.optBoolean("isDraft"),
-    isAvailable = j.optBoolean("isAvailable"),
-    textLength = j.optInt("textLength"),
-    lastModificationTime = j.optString("lastModificationTime")
+    order = j.optInt("sortOrder"),
+    draft = j.optBoolean("isDraft"),
+    available = j.optBoolean("isAvailable"),
+    length = j.optInt("textLength"),
+    revision = j.optString("lastModificationTime")
 )
 
 fun parseWork(j: JSONObject): Work {
@@ -112,30 +122,30 @@ fun parseWork(j: JSONObject): Work {
         id = j.getInt("id"),
         title = j.optString("title"),
         authors = authors.filter { it.id > 0 },
-        coverUrl = j.optString("coverUrl"),
-        isPurchased = j.optBoolean("isPurchased"),
-        inLibraryState = j.optString("inLibraryState", "None"),
-        isFinished = j.optBoolean("isFinished"),
+        cover = j.optString("coverUrl"),
+        purchased = j.optBoolean("isPurchased"),
+        libraryState = j.optString("inLibraryState", "None"),
+        finished = j.optBoolean("isFinished"),
         seriesId = j.intOrNull("seriesId"),
         seriesTitle = j.optString("seriesTitle"),
         seriesOrder = j.intOrNull("seriesOrder"),
-        seriesWorkIds = j.optJSONArray("seriesWorkIds")?.let { ids ->
+        seriesIds = j.optJSONArray("seriesWorkIds")?.let { ids ->
             (0 until ids.length()).map { ids.getInt(it) }
         }.orEmpty(),
-        seriesNextWorkId = j.intOrNull("seriesNextWorkId"),
+        nextWorkId = j.intOrNull("seriesNextWorkId"),
         annotation = j.optString("annotation"),
-        authorNotes = j.optString("authorNotes"),
-        enableTTS = j.boolOrNull("enableTTS"),
+        notes = j.optString("authorNotes"),
+        enableTts = j.boolOrNull("enableTTS"),
         lastChapterId = j.intOrNull("lastChapterId"),
-        lastChapterProgress = ReadingRules.fraction(j.optDouble("lastChapterProgress", 0.0)),
-        lastReadTime = j.optString("lastReadTime"),
-        addedToLibraryTime = j.optString("addedToLibraryTime"),
+        lastProgress = ReadingRules.fraction(j.optDouble("lastChapterProgress", 0.0)),
+        lastRead = j.optString("lastReadTime"),
+        added = j.optString("addedToLibraryTime"),
         textLength = j.optInt("textLength"),
         status = j.optString("status"),
         price = if (j.isNull("price")) null else j.optDouble("price"),
-        metadata = (metadata + additionalMetadata).distinct(),
-        details = j.toString(),
-        galleryImages = j.optJSONArray("galleryImages").objects().mapNotNull { image ->
+        extra = (metadata + additionalMetadata).distinct(),
+        raw = j.toString(),
+        gallery = j.optJSONArray("galleryImages").objects().mapNotNull { image ->
             val url = image.keys().asSequence()
                 .filter { it.contains("url", ignoreCase = true) }
                 .mapNotNull { key -> image.stringOrNull(key) }
@@ -148,9 +158,78 @@ fun parseWork(j: JSONObject): Work {
                     ?: image.stringOrNull("title") ?: "Иллюстрация"
             )
         },
-        trailerUrl = j.stringOrNull("booktrailerVideoUrl")?.takeIf { it.startsWith("https://") },
+        trailer = j.stringOrNull("booktrailerVideoUrl")?.takeIf { it.startsWith("https://") },
         linkedWork = j.optJSONObject("linkedWork")?.let { work ->
             work.intOrNull("id")?.to(work.optString("title"))
         }
     )
+}
+
+/**
+ * Client of the book service's JSON API. Every call but login sends the session token; a reply
+ * with a JSON error code becomes ReaderException(code, message), any other failed reply
+ * ReaderException("HTTP_<status>", ...). Network failures pass through unchanged.
+ */
+class AuthorApi(
+    private val sessions: SessionStore,
+    private val client: OkHttpClient = OkHttpClient(),
+) : AuthorGateway {
+    private suspend fun call(path: String, body: JSONObject? = null, token: String? = sessions.read()?.token): String =
+        withContext(Dispatchers.IO) {
+            val request = Request.Builder().url("https://api.author.today/v1/$path")
+                .apply { token?.let { header("Authorization", "Bearer $it") } }
+                .apply { body?.let { post(it.toString().toRequestBody("application/json".toMediaType())) } }
+                .build()
+            client.newCall(request).execute().use { response ->
+                val text = response.body?.string().orEmpty()
+                if (response.isSuccessful) return@use text
+                val error = runCatching { JSONObject(text) }.getOrNull()
+                val code = error?.stringOrNull("code")?.takeIf { response.code < 500 }
+                throw if (code != null) ReaderException(code, error.optString("message", code))
+                else ReaderException("HTTP_${response.code}", "Сервер ответил ошибкой ${response.code}")
+            }
+        }
+
+    override suspend fun login(login: String, password: String, code: String, trusted: String): AuthResult {
+        val body = JSONObject().put("login", login).put("password", password).put("code", code).put("trustedCode", trusted)
+        val j = JSONObject(call("account/login-by-password", body, token = null))
+        return AuthResult(j.stringOrNull("token"), j.stringOrNull("expires"), j.stringOrNull("twoFactorType"), j.stringOrNull("trustedCode"))
+    }
+
+    override suspend fun currentUser(token: String): Int? = JSONObject(call("account/current-user", token = token)).intOrNull("id")
+
+    override suspend fun genres(): Map<Int, String> =
+        JSONArray(call("catalog/genres")).objects().associate { it.getInt("id") to it.optString("title") }
+
+    override suspend fun metadata(ids: List<Int>): List<Work> =
+        JSONArray(call("work/meta-info?ids=${ids.joinToString(",")}")).objects().map(::parseWork)
+
+    override suspend fun libraryPage(page: Int): Pair<List<Work>, Int> {
+        val j = JSONObject(call("account/user-library?page=$page"))
+        return j.optJSONArray("worksInLibrary").objects().map(::parseWork) to j.optInt("totalCount")
+    }
+
+    override suspend fun details(id: Int): Work = parseWork(JSONObject(call("work/$id/details")))
+
+    override suspend fun chapters(id: Int): List<Chapter> = JSONArray(call("work/$id/content")).objects().map(::parseChapter)
+
+    override suspend fun payload(work: Int, chapter: Int): ChapterPayload {
+        val j = JSONObject(call("work/$work/chapter/$chapter/text"))
+        return ChapterPayload(j.getInt("id"), j.getString("text"), j.getString("key"))
+    }
+
+    override suspend fun start(work: Int, chapter: Int?): ReaderStart {
+        val j = JSONObject(call("work/$work/reader-start" + (chapter?.let { "?chapterId=$it" } ?: "")))
+        return ReaderStart(
+            j.intOrNull("chapterId"),
+            ReadingRules.fraction(j.optDouble("chapterProgress", 0.0)),
+            j.optJSONArray("chapters").objects().map(::parseChapter),
+            j.boolOrNull("enableTTS"),
+        )
+    }
+
+    override suspend fun updateProgress(work: Int, chapter: Int, chapterFraction: Double, workFraction: Double) {
+        call("work/$work/progress", JSONObject().put("chapterId", chapter)
+            .put("chapterProgress", ReadingRules.percent(chapterFraction)).put("workProgress", ReadingRules.percent(workFraction)))
+    }
 }

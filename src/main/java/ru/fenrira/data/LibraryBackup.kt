@@ -17,9 +17,9 @@ import ru.fenrira.domain.BookImporter
 
 class LibraryBackup(
   private val library: PersonalLibrary,
-  private val preferences: Preferences,
+  internal val preferences: Preferences,
 ) {
-  private val dao = library.dao
+  internal val dao = library.dao
   /**
    * The mutations lock keeps export and restore from running at the same time as each other or
    * with other library changes.
@@ -27,19 +27,7 @@ class LibraryBackup(
   suspend fun export(uri: Uri, includeBooks: Boolean, settings: ReaderSettings): String = library.mutations.withLock {
     withContext(Dispatchers.IO) {
       // A single transaction gives a consistent snapshot across books, positions and history.
-      val json = library.database.withTransaction {
-        val books = JSONArray(); dao.localBooksForBackup().forEach { books.put(bookJson(it)) }
-        val positions = JSONArray(); dao.positions().forEach { positions.put(positionJson(it)) }
-        val history = JSONArray(); dao.historyChapters().forEach {
-          history.put(JSONObject().put("user", it.user).put("work", it.work).put("chapter", it.chapter).put("kind", it.kind).put("value", it.value))
-        }
-        val bookmarks = JSONArray(); val overrides = JSONObject(); preferences.bookOverridesJson().decodeMap().forEach { (uuid, settings) ->
-          dao.recordByUuid(uuid) ?: return@forEach; overrides.put(uuid, SettingsCodec.encode(settings))
-        }
-        JSONObject().put("format", "fenrira-backup").put("version", 1).put("exportedAt", System.currentTimeMillis())
-          .put("payloadIncluded", includeBooks).put("settings", SettingsCodec.encode(settings)).put("books", books).put("positions", positions)
-          .put("history", history).put("bookmarks", bookmarks).put("bookSettings", overrides)
-      }
+      val json = library.database.withTransaction { snapshot(settings, includeBooks) }
       val books = json.getJSONArray("books").objects().filter { it.getString("source") == "local" }
       val directories = ArrayList<File>()
       if (includeBooks) books.forEach { object_ ->
@@ -166,7 +154,7 @@ class LibraryBackup(
         val incomingOverrides = json.optJSONObject("bookSettings")?.let { objects ->
           objects.keys().asSequence().mapNotNull { old -> uuidMap[old]?.let { it to SettingsCodec.decode(objects.getJSONObject(old)) } }.toMap()
         }.orEmpty()
-        library.database.withTransaction { dao.writeRecords(picked, positions, history, bookmarks) }
+        library.database.withTransaction { restoreItems(picked, positions, history, bookmarks) }
         // Set right after the transaction, so a later failure while saving preferences keeps the
         // copied files that the new records point to.
         committed = true
@@ -183,7 +171,7 @@ class LibraryBackup(
 
   private fun validKind(value: String): String = value.takeIf { it in setOf("read", "speech") } ?: throw IllegalArgumentException("Некорректная позиция")
 
-  private fun bookJson(b: ShelfBook): JSONObject = JSONObject().put("uuid", b.uuid).put("owner", b.owner).put("routeId", b.routeId).put("source", b.source).put("title", b.title).put("authors", b.authors).put("format", b.format).put("hash", b.hash).put("added", b.added).put("state", b.state).put("hidden", b.hidden).put("metadata", b.metadata).put("collections", b.collections)
+  internal fun bookJson(b: ShelfBook): JSONObject = JSONObject().put("uuid", b.uuid).put("owner", b.owner).put("routeId", b.routeId).put("source", b.source).put("title", b.title).put("authors", b.authors).put("format", b.format).put("hash", b.hash).put("added", b.added).put("state", b.state).put("hidden", b.hidden).put("metadata", b.metadata).put("collections", b.collections)
   private fun readBook(item: JSONObject): ShelfBook {
     val source = item.getString("source"); require(source in setOf("local", "at")) { "Неизвестный источник" }
     val id = item.getInt("routeId"); val owner = item.getInt("owner")
@@ -191,7 +179,7 @@ class LibraryBackup(
     require(if (source == "local") id < 0 && owner == 0 else id > 0 && owner > 0) { "Некорректный источник книги" }
     return ShelfBook(UUID.fromString(item.getString("uuid")).toString(), owner, id, source, item.getString("title"), item.getString("authors"), item.getString("format"), item.getString("hash"), item.getLong("added"), item.getString("state"), item.getBoolean("hidden"), item.getString("metadata"), item.optString("collections", "[]"))
   }
-  private fun positionJson(p: PositionEntry): JSONObject = JSONObject().put("user", p.user).put("work", p.work).put("kind", p.kind).put("chapter", p.chapter).put("block", p.block).put("fraction", p.fraction).put("updated", p.updated).put("revision", p.revision).put("speechChunk", p.speechChunk).put("speechOffset", p.speechOffset).put("anchors", p.anchors)
+  internal fun positionJson(p: PositionEntry): JSONObject = JSONObject().put("user", p.user).put("work", p.work).put("kind", p.kind).put("chapter", p.chapter).put("block", p.block).put("fraction", p.fraction).put("updated", p.updated).put("revision", p.revision).put("speechChunk", p.speechChunk).put("speechOffset", p.speechOffset).put("anchors", p.anchors)
   /**
    * Out-of-range counters are clamped: negatives become 0 and the fraction is kept within 0..1.
    */

@@ -5,7 +5,7 @@ import kotlinx.coroutines.ensureActive
 import ru.fenrira.domain.Chapter
 import ru.fenrira.domain.TextProcessing
 
-private suspend fun PersonalLibrary.searchChapters(
+internal suspend fun PersonalLibrary.searchChapters(
     scope: CoroutineScope,
     store: ReaderStore,
     query: String,

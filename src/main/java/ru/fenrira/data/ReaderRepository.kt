@@ -43,10 +43,10 @@ class ReaderRepository(
         if (session == null || session.userId != userId) throw ReaderException("AccountChanged", "Аккаунт изменился")
     }
 
-    override suspend fun authenticate(login: String, password: String, code: String?, trusted: String?): AuthResult {
+    override suspend fun authenticate(login: String, password: String, code: String, trusted: String): AuthResult {
         val result = api.login(login, password, code, trusted)
         result.token?.let { tokenValue ->
-            val userId = api.currentUser(tokenValue)
+            val userId = api.currentUser(tokenValue) ?: throw ReaderException("InvalidToken", "Войдите в аккаунт")
             sessions.write(Session(tokenValue, userId, result.expires.orEmpty()))
         }
         return result
@@ -132,7 +132,7 @@ class ReaderRepository(
             object_.intOrNull("firstSubGenreId"),
             object_.intOrNull("secondSubGenreId")
         ).mapNotNull { genres[it] }
-        return work.copy(genres = localNames)
+        return work.copy(genreNames = localNames)
     }
 
     override suspend fun chapters(id: Int): List<Chapter> {

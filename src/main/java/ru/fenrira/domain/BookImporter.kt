@@ -26,7 +26,7 @@ object BookImporter {
             "txt" -> parseText(file, name, encoding)
             "zip" -> {
                 val extracted = File(directory, "archive").also { unzip(file, it) }
-                val books = extracted.walkTopDown().filter { it.isFile && it.extension.equals("", true) }.toList()
+                val books = extracted.walkTopDown().filter { it.isFile && it.extension.equals("fb2", true) }.toList()
                 require(books.size == 1) { "Архив должен содержать одну книгу FB2" }
                 parseFb2(books.single().readBytes(), name, directory)
             }
@@ -114,7 +114,7 @@ object BookImporter {
         val result = mutableListOf<ImportedSection>()
         val current = StringBuilder()
         var size = 0
-        body.children().flatMap(Element::flattenSections).forEach { block ->
+        body.children().flatMap { it.flattenSections() }.forEach { block ->
             if (size > 40_000) {
                 val part = result.size + 1
                 val partTitle = if (result.isEmpty()) title else "$title · Часть $part"
@@ -130,9 +130,9 @@ object BookImporter {
         return result
     }
     private fun Element.flattenSections(): List<Element> =
-        if (tagName() in setOf("section", "div", "body")) children().flatMap(Element::flattenSections)
+        if (tagName() in setOf("section", "div", "body")) children().flatMap { it.flattenSections() }
             .also { parts ->
-                if (id().isNotBlank() && parts.isNotEmpty() && parts.first().id().isBlank()) parts.first().attr("", id())
+                if (id().isNotBlank() && parts.isNotEmpty() && parts.first().id().isBlank()) parts.first().attr("id", id())
             }
         else listOf(this)
 
@@ -151,20 +151,20 @@ object BookImporter {
             .replace("\r\n", "\n").replace('\r', '\n')
         require(text.isNotBlank() && '\u0000' !in text) { "Не удалось прочитать TXT. Выберите другую кодировку" }
         val title = fileName.substringBeforeLast('.').ifBlank { "Без названия" }
-        val html = Regex("").split(text).joinToString("") { line ->
+        val html = Regex("""\n\s*\n""").split(text).joinToString("") { line ->
             buildList {
                 var start = 0
                 while (start < line.length) {
                     // Chunks never end between the halves of a surrogate pair
                     var end = minOf(start + 6000, line.length)
                     if (end < line.length && line[end - 1].isHighSurrogate()) end--
-                    add("" + Entities.escape(line.substring(start, end)).replace("\n", "") + "")
+                    add("<p>" + Entities.escape(line.substring(start, end)).replace("\n", "<br>") + "</p>")
                     start = end
                 }
             }.joinToString("")
         }
         return ImportedBook(
-            title, "Неизвестный автор", "TXT", split("", html), "", "",
+            title, "Неизвестный автор", "TXT", split(title, html), "", "",
             listOf("Кодировка: ${encoding.name()}. Разделы TXT созданы для удобства навигации."),
         )
     }
@@ -194,12 +194,18 @@ object BookImporter {
             val copy = element.clone()
             copy.allElements.toList().forEach { node ->
                 when (node.tagName().substringAfter(':')) {
-                    "title", "subtitle", "v", "strikethrough", "emphasis", "empty-line" -> node.tagName("")
+                    // A title's paragraphs become lines of its heading, so the heading's text is not repeated as paragraphs
+                    "title" -> node.tagName("h2").select("p").forEach { it.tagName("div") }
+                    "subtitle" -> node.tagName("h3")
+                    "v" -> node.tagName("p")
+                    "strikethrough" -> node.tagName("s")
+                    "emphasis" -> node.tagName("em")
+                    "empty-line" -> node.tagName("br")
                     "stanza", "poem", "cite", "epigraph" -> node.tagName("blockquote")
                     "a" -> node.attr("href", node.attr("l:href").ifBlank { node.attr("xlink:href") }.ifBlank { node.attr("href") })
                     "image" -> {
                         val source = node.attr("l:href").ifBlank { node.attr("xlink:href") }.ifBlank { node.attr("href") }
-                        node.tagName("img").attr("src", images[source.removePrefix("#")].orEmpty()).attr("", "")
+                        node.tagName("img").attr("src", images[source.removePrefix("#")].orEmpty()).attr("alt", "")
                     }
                 }
             }
@@ -225,12 +231,12 @@ object BookImporter {
             ?.let { item -> item.attr("l:href").ifBlank { item.attr("xlink:href") }.ifBlank { item.attr("href") } }
             ?.removePrefix("#")
         val series = description.named("sequence").firstOrNull()?.attr("name").orEmpty()
-        return ImportedBook(title, authors, "", sections, images[coverId].orEmpty(), series)
+        return ImportedBook(title, authors, "FB2", sections, images[coverId].orEmpty(), series)
     }
 
     private fun parseEpub(source: File, outputDir: File): ImportedBook {
         val root = File(outputDir, "epub"); unzip(source, root)
-        require(!File(root, "META-INF/encryption.xml").exists()) { "" }
+        require(!File(root, "META-INF/encryption.xml").exists()) { "EPUB с DRM не поддерживается" }
         val container = xml(contained(root, "META-INF/container.xml").readBytes())
         val opfPath = container.named("rootfile").firstOrNull()?.attr("full-path")
             ?: error("В EPUB нет package document")
@@ -240,8 +246,8 @@ object BookImporter {
             it.attr("property") == "rendition:layout" && it.text() == "pre-paginated"
         }) { "EPUB с фиксированной вёрсткой пока не поддерживается" }
         val manifest = package_.named("manifest").firstOrNull()?.direct("item")?.associateBy(Element::id)
-            ?: error("")
-        val spine = package_.named("spine").firstOrNull()?.direct("itemref")?.filter { it.attr("linear") != "" }
+            ?: error("В EPUB нет manifest")
+        val spine = package_.named("spine").firstOrNull()?.direct("itemref")?.filter { it.attr("linear") != "no" }
             .orEmpty()
         require(spine.isNotEmpty()) { "В EPUB нет порядка чтения" }
 
@@ -257,13 +263,13 @@ object BookImporter {
             val file = resolve(opf, item.attr("href"))
             val document = Jsoup.parse(file, "UTF-8")
             val nav = document.select("nav").firstOrNull { element ->
-                element.attr("epub:type").split(*charArrayOf()).contains("") || element.attr("role") == ""
+                element.attr("epub:type").split(*charArrayOf()).contains("toc") || element.attr("role") == "doc-toc"
             } ?: document
             nav.select("a[href]").forEach { entry ->
                 toc.epubToc(root, file, entry.attr("href"), entry.text())?.let(toc::add)
             }
         } ?: run {
-            val ncxId = package_.named("spine").firstOrNull()?.attr("")
+            val ncxId = package_.named("spine").firstOrNull()?.attr("toc")
             val ncx = manifest[ncxId] ?: manifest.values.firstOrNull {
                 it.attr("media-type") == "application/x-dtbncx+xml"
             }
@@ -323,7 +329,7 @@ object BookImporter {
             val tocTitle = toc
                 .filter { it.path == file.canonicalPath }
                 .firstOrNull()?.title
-            val title = tocTitle ?: document.select("").firstOrNull()?.text()?.takeIf(String::isNotBlank)
+            val title = tocTitle ?: document.select("h1,h2,h3").firstOrNull()?.text()?.takeIf(String::isNotBlank)
                 ?: document.title().ifBlank { "Раздел ${index + 1}" }
             val anchors = toc.filter { it.path == file.canonicalPath && it.fragment.isNotBlank() }
                 .map { it.title to it.fragment }.distinct()

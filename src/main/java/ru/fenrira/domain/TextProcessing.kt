@@ -45,7 +45,7 @@ object TextProcessing {
                     text = image.attr("alt").ifBlank { "Иллюстрация" },
                     kind = "img",
                     html = image.outerHtml(),
-                    imageUrl = image.absUrl("src").takeIf { it.startsWith("https://") }
+                    image = image.absUrl("src").takeIf { it.startsWith("https://") }
                 )
             }
             text + imageBlocks

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.os.StatFs
 import android.provider.OpenableColumns
 
-private fun importSizeSummary(uris: List<Uri>, context: Context): String {
+internal fun importSizeSummary(uris: List<Uri>, context: Context): String {
     // A failed query, missing cursor, empty row or null size each give null for that uri.
     val sources = uris.map { uri ->
         runCatching {

@@ -49,7 +49,7 @@ internal class LocalShelfCollector(
                     // works with no matching entry stay as they are.
                     if (shelf != null) {
                         work.copy(
-                            state = shelf.state,
+                            libraryState = shelf.state,
                             collections = collectionNames(shelf.collections),
                         )
                     } else {

@@ -1,4 +1,4 @@
 package ru.fenrira.ui
 
-private fun ReaderViewModel.bookPreferences(key: String) =
+internal fun ReaderViewModel.bookPreferences(key: String) =
     app.preferences.forBook(key)

@@ -7,7 +7,7 @@ import androidx.work.WorkManager
  * Cancels every job tagged for this account; get() blocks the calling thread until the
  * cancellation finishes.
  */
-private suspend fun ReaderViewModel.cancelAccountWork(user: Int): Operation.State.SUCCESS =
+internal suspend fun ReaderViewModel.cancelAccountWork(user: Int): Operation.State.SUCCESS =
     WorkManager
         .getInstance(app)
         .cancelAllWorkByTag("account-$user")

@@ -8,7 +8,7 @@ import ru.fenrira.data.DownloadWorker
 /**
  * Cancels only the unique job named for this user and work, blocking until done.
  */
-private suspend fun ReaderViewModel.cancelDownload(
+internal suspend fun ReaderViewModel.cancelDownload(
     user: Int,
     id: Int,
 ): Operation.State.SUCCESS =

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import ru.fenrira.data.ProgressRepository
 import ru.fenrira.domain.ReaderContent
 
-private suspend fun ReaderViewModel.flushPosition(
+internal suspend fun ReaderViewModel.flushPosition(
     content: ReaderContent,
     owner: Int,
     block: Int,

@@ -7,7 +7,7 @@ import ru.fenrira.domain.TextProcessing
 /**
  * Throws NullPointerException when local is null, so callers must pass a saved entry.
  */
-private fun restoredBlock(
+internal fun restoredBlock(
     content: ReaderContent,
     local: PositionEntry?,
 ): Int =

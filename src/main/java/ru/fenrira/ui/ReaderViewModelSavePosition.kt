@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import ru.fenrira.data.ProgressRepository
 import ru.fenrira.domain.ReaderContent
 
-private suspend fun ReaderViewModel.savePosition(
+internal suspend fun ReaderViewModel.savePosition(
     content: ReaderContent,
     owner: Int,
     block: Int,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import ru.fenrira.data.SearchHit
 
-private class SearchHitItemContent(
+internal class SearchHitItemContent(
     private val items: List<SearchHit>,
     private val onOpen: (SearchHit) -> Unit,
 ) {

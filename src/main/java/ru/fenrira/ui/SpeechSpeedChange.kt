@@ -15,12 +15,12 @@ internal class SpeechSpeedChange(
         // A whitespace-only uuid also counts as empty here.
         if (uuid.isBlank()) {
             val preferences = viewModel.app.preferences
-            preferences.update(viewModel.settings.value.copy(speechSpeed = value))
+            preferences.update(viewModel.settings.value.copy(speed = value))
         } else {
             val preferences = viewModel.app.preferences
             // The book's current settings are read once, and only the speed is changed.
             val settings = viewModel.app.preferences.forBook(uuid).first()
-            preferences.updateBook(uuid, settings.copy(speechSpeed = value))
+            preferences.updateBook(uuid, settings.copy(speed = value))
         }
     }
 }

@@ -1,5 +1,5 @@
 package ru.fenrira.ui
 
-private class SpeedChangeFunction(private val viewModel: ReaderViewModel) : (Float) -> Unit {
+internal class SpeedChangeFunction(private val viewModel: ReaderViewModel) : (Float) -> Unit {
     override fun invoke(value: Float) { viewModel.changeSpeechSpeed(value) }
 }

@@ -1,0 +1,3 @@
+package ru.fenrira.domain
+
+data class BookImage(val url: String, val description: String)
