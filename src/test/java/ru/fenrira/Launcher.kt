@@ -2,17 +2,11 @@ package ru.fenrira
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import java.io.File
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -21,16 +15,23 @@ import org.robolectric.annotation.GraphicsMode
  * the field of that label), lets the app settle after each step and writes a PNG of the screen
  * after each step to target/screens/. Not part of the test run.
  */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class Launcher {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+@Config(qualifiers = "w360dp-h760dp")
+class Launcher : AppTest() {
 
     @Test fun start() {
         val steps = System.getProperty("labels").orEmpty().split(',').map(String::trim).filter(String::isNotEmpty)
         val out = File(System.getProperty("screens", "target/screens")).apply { mkdirs() }
         fun shot(index: Int, name: String) {
-            rule.waitForIdle()
+            // Settling: replies arrive on other threads and reach the UI through the main looper,
+            // which waitForIdle runs; the screen counts as settled once its tree stays the same
+            // for 2.5 s (at most 20 s).
+            var last = ""; var same = 0; val end = System.currentTimeMillis() + 20_000
+            while (same < 5 && System.currentTimeMillis() < end) {
+                Thread.sleep(500); rule.waitForIdle()
+                val tree = rule.onRoot().printToString(Int.MAX_VALUE)
+                if (tree == last) same++ else { same = 0; last = tree }
+            }
             val view = rule.activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
@@ -39,10 +40,7 @@ class Launcher {
         }
         shot(0, "start")
         steps.forEachIndexed { i, step ->
-            val label = step.substringBefore('=')
-            if ('=' in step) rule.onNode(hasText(label).and(hasSetTextAction()), useUnmergedTree = false).performTextInput(step.substringAfter('='))
-            else rule.onNode(hasText(label, substring = true)).apply { runCatching { performScrollTo() } }.performClick()
-            rule.mainClock.advanceTimeBy(1_000)
+            if ('=' in step) type(step.substringBefore('='), step.substringAfter('=')) else tap(step)
             shot(i + 1, step)
         }
     }

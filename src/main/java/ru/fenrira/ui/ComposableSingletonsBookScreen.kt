@@ -10,42 +10,36 @@ internal object `ComposableSingletons$BookScreenKt` {
   /**
    * Each label is built once and shared across recompositions. tracked = false fits only because
    * no block reads state; a block that did would not be invalidated when that state changed. Every
-   * key must stay distinct within this object.
+   * key must stay distinct within this object. The row-scoped labels are plain composable lambdas:
+   * a cast of a composable lambda instance to a receiver function type fails its arity check.
    */
-  val `lambda$-1732178147`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = -1732178147, tracked = false, block = @Composable fun RowScope.() {
+  val `lambda$-1732178147`: @Composable RowScope.() -> Unit = {
     Text(text = "Приостановить загрузку")
-  }) as @Composable RowScope.() -> Unit
+  }
 
-  val `lambda$-549945412`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = -549945412, tracked = false, block = @Composable fun RowScope.() {
+  val `lambda$-549945412`: @Composable RowScope.() -> Unit = {
     Text(text = "Удалить офлайн-копию")
-  }) as @Composable RowScope.() -> Unit
+  }
 
-  val `lambda$-1182685039`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = -1182685039, tracked = false, block = @Composable fun RowScope.() {
+  val `lambda$-1182685039`: @Composable RowScope.() -> Unit = {
     Text(text = "Буктрейлер · Открыть видео")
-  }) as @Composable RowScope.() -> Unit
+  }
 
-  val `lambda$-286382320`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = -286382320, tracked = false, block = @Composable fun RowScope.() {
+  val `lambda$-286382320`: @Composable RowScope.() -> Unit = {
     Text(text = "Карточка на Author.Today")
-  }) as @Composable RowScope.() -> Unit
+  }
 
-  val `lambda$-277584583`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = -277584583, tracked = false, block = @Composable fun RowScope.() {
+  val `lambda$-277584583`: @Composable RowScope.() -> Unit = {
     Text(text = "Скрыть с личной полки")
-  }) as @Composable RowScope.() -> Unit
+  }
 
-  val `lambda$-1441382378`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = -1441382378, tracked = false, block = @Composable fun RowScope.() {
+  val `lambda$-1441382378`: @Composable RowScope.() -> Unit = {
     Text(text = "Удалить")
-  }) as @Composable RowScope.() -> Unit
+  }
 
-  val `lambda$-1421841256`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = -1421841256, tracked = false, block = @Composable fun RowScope.() {
+  val `lambda$-1421841256`: @Composable RowScope.() -> Unit = {
     Text(text = "Отмена")
-  }) as @Composable RowScope.() -> Unit
+  }
 
   /**
    * These two have no RowScope receiver, so they fit plain content slots, unlike the row-scoped

@@ -33,7 +33,7 @@ fun importConfirmationPreview(
                     String(bytes, Charsets.UTF_8).count { ch -> ch == '\uFFFD' } <= 1 -> Charsets.UTF_8
                     else -> Charset.forName("windows-1251")
                 }
-                String(bytes, charset).trimStart(*charArrayOf()).take(800)
+                String(bytes, charset).trimStart('\uFEFF').take(800)
             }.orEmpty()
         }.getOrElse { "\u041f\u0440\u0435\u0434\u043f\u0440\u043e\u0441\u043c\u043e\u0442\u0440 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d: ${it.message}" }
     }

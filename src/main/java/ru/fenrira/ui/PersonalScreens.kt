@@ -128,7 +128,7 @@ fun BookSearchScreen(state: UiState, vm: ReaderViewModel, onOpened: () -> Unit, 
     var query by rememberSaveable { mutableStateOf("") }
     val hits = state.searchHits
     val content = SearchHitItemContent(hits) { vm.goTo(it.chapter, it.block); onOpened() }
-    Column(Modifier.fillMaxSize()) {
+    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         TitleRow(Slots.`lambda$-1814320909`, Slots.`lambda$-1245130150`, onClose)
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(query, { query = it }, Modifier.weight(1f), label = Slots.`lambda$-592626622`, singleLine = true, keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search), keyboardActions = KeyboardActions(onSearch = { vm.findText(query) }))

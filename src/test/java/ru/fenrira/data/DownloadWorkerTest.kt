@@ -29,6 +29,7 @@ class DownloadWorkerTest {
     private val app = ApplicationProvider.getApplicationContext<GatewayApp>()
     private val dao = app.database.dao()
 
+    /** Runs the worker through its own constructor, as WorkManager would; progress updates are accepted at once. */
     private fun run(user: Int = 101, attempt: Int = 0): Result {
         val direct = Executor { it.run() }
         val done = { CallbackToFutureAdapter.getFuture<Void?> { it.set(null) } }

@@ -3,6 +3,7 @@ package ru.fenrira.data
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.io.FileOutputStream
 import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
@@ -15,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import ru.fenrira.ReaderApp
 import ru.fenrira.data.GatewayDouble.Companion.thrown
 
@@ -24,6 +26,10 @@ class LibraryBackupTest {
     private val dao = app.database.dao()
     private val backup = LibraryBackup(app.personal, app.preferences)
     private val out = File(app.cacheDir, "backup.zip")
+    /** The picked target of an export; each opening starts the file anew, as mode "wt" does. */
+    private val target = Uri.parse("content://documents/backup.zip").also { uri ->
+        shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(out) }
+    }
 
     /** A local TXT book with a bookmark and a reading place, next to a book of the service's shelf. */
     private suspend fun shelf(): ShelfBook {
@@ -37,13 +43,13 @@ class LibraryBackupTest {
 
     private fun entries(file: File) = ZipFile(file).use { zip -> zip.entries().toList().associate { it.name to zip.getInputStream(it).readBytes() } }
 
-    private fun zip(entries: Map<String, ByteArray>) = Uri.fromFile(File(app.cacheDir, "edited.zip").apply {
+    private fun zip(entries: Map<String, ByteArray>) = Uri.fromFile(File.createTempFile("edited", ".zip", app.cacheDir).apply {
         ZipOutputStream(outputStream()).use { zip -> entries.forEach { (name, bytes) -> zip.putNextEntry(ZipEntry(name)); zip.write(bytes) } }
     })
 
     @Test fun exportWritesShelfPlacesBookmarksSettingsAndBookFiles() = runBlocking {
         val book = shelf()
-        backup.export(Uri.fromFile(out), true, ReaderSettings(fontSize = 24f))
+        backup.export(target, true, ReaderSettings(fontSize = 24f))
         val files = entries(out)
         val manifest = JSONObject(String(files.getValue("manifest.json")))
         assertEquals(listOf("at", "local"), manifest.getJSONArray("books").objects().map { it.getString("source") }.sorted())
@@ -53,25 +59,25 @@ class LibraryBackupTest {
         assertEquals(24.0, manifest.getJSONObject("settings").getDouble("fontSize"), 0.0)
         assertTrue("books/${book.uuid}/book.json" in files)
         // Without book files only the manifest is written, over the earlier copy.
-        backup.export(Uri.fromFile(out), false, ReaderSettings())
+        backup.export(target, false, ReaderSettings())
         assertEquals(setOf("manifest.json"), entries(out).keys)
         // A local book whose data is missing makes an export with files fail.
         File(app.personal.directory(book.uuid), "book.json").delete()
-        assertTrue(thrown { backup.export(Uri.fromFile(out), true, ReaderSettings()) } is IllegalArgumentException)
+        assertTrue(thrown { backup.export(target, true, ReaderSettings()) } is IllegalArgumentException)
     }
 
     @Test fun restoreRefusesBrokenCopiesAndBringsBackARemovedBookOnce() = runBlocking {
         val book = shelf()
-        backup.export(Uri.fromFile(out), true, ReaderSettings(fontSize = 24f))
+        backup.export(target, true, ReaderSettings(fontSize = 24f))
         val files = entries(out)
         fun edited(change: (JSONObject) -> Unit) = zip(files + ("manifest.json" to JSONObject(String(files.getValue("manifest.json"))).also(change).toString().toByteArray()))
         app.personal.removeLocal(book.routeId)
-        mapOf(
+        listOf(
             edited { it.put("version", 2) } to "Версия резервной копии не поддерживается",
             edited { it.getJSONArray("books").put(it.getJSONArray("books").get(0)) } to "Повторяющиеся идентификаторы в копии",
             edited { json -> json.getJSONArray("books").objects().first { it.getString("source") == "local" }.put("routeId", 5) } to "Некорректный источник книги",
-            edited { it.getJSONArray("positions").getJSONObject(0).put("kind", "listen") } to "Некорректная позиция",
             zip(files - "manifest.json") to "Некорректная резервная копия",
+            edited { it.getJSONArray("positions").getJSONObject(0).put("kind", "listen") } to "Некорректная позиция", // after the book files were copied
         ).forEach { (uri, message) -> assertEquals(message, thrown { backup.restore(uri) }.message) }
         // Refused copies leave neither shelf rows nor copied book folders behind.
         assertEquals(listOf("at"), dao.shelfSnapshot().map { it.source })

@@ -65,7 +65,8 @@ class SpeechControllerTest {
         fun range(start: Int) { engine.onRangeStart(ids.last(), start, start + 3, 0); looper.idle() }
         fun offset(expected: Int) = await({ saved()?.speechOffset }, { it == expected })
         range(5); offset(5)
-        range(9); Thread.sleep(300); offset(5)
+        range(9); repeat(10) { looper.idle(); Thread.sleep(30) }
+        assertEquals(5, saved()?.speechOffset)
         Thread.sleep(3_000)
         range(14); offset(14)
         range(17); speech.pause(); offset(17)
@@ -75,7 +76,7 @@ class SpeechControllerTest {
 
     @Test fun chapterEndSavesCompletedPlaceAndEndOfChapterTimerStopsThere() {
         speech.timer("До конца главы")
-        engine.onDone(ids.last()); await({ ids.size }, { it == 2 })
+        engine.onDone(ids.last()); await({ ids.size to saved()?.speechChunk }, { it == 2 to 1 })
         engine.onDone(ids.last())
         val done = await({ saved() }, { it?.fraction == 1.0 })!!
         assertEquals(1 to "Второе предложение главы.".length, done.speechChunk to done.speechOffset)

@@ -1,0 +1,49 @@
+package ru.fenrira
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import org.junit.Rule
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.fenrira.ui.ReaderViewModel
+
+/**
+ * The app as its host starts it: ReaderApp and MainActivity from the manifest under Robolectric,
+ * driven through the screen by its labels, the way a user does.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val host: RuleChain = RuleChain.outerRule(AppHost()).around(rule)
+    val app get() = rule.activity.application as ReaderApp
+    val vm get() = ViewModelProvider(rule.activity)[ReaderViewModel::class.java]
+    val state get() = vm.state.value
+
+    fun shown(label: String) = rule.onAllNodes(hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    /** Waits (in real time: replies come from other threads) until [done] holds. */
+    fun waitFor(timeout: Long = 20_000, done: () -> Boolean) = rule.waitUntil(timeout) { Thread.sleep(20); done() }
+
+    fun tap(label: String) {
+        waitFor { shown(label) }
+        rule.onAllNodes(hasText(label, substring = true)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+        rule.waitForIdle()
+    }
+
+    fun type(label: String, text: String) {
+        waitFor { shown(label) }
+        rule.onNode(hasText(label).and(hasSetTextAction())).performTextReplacement(text)
+        rule.waitForIdle()
+    }
+
+    fun signIn(login: String = "reader", password: String = "reader-pass") {
+        type("Логин или почта", login); type("Пароль", password); tap("Войти")
+    }
+}
