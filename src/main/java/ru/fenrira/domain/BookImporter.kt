@@ -87,7 +87,7 @@ object BookImporter {
             declared != null -> Charset.forName(declared)
             else -> Charsets.UTF_8
         }
-        val text = String(bytes, charset).trimStart(*charArrayOf())
+        val text = String(bytes, charset).trimStart('\uFEFF')
         // Documents declaring entities or an internal DTD subset are refused outright
         require(!text.contains("<!ENTITY", true) &&
             !Regex("""<!DOCTYPE[^>]*\[""", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL)).containsMatchIn(text)) {
@@ -147,7 +147,7 @@ object BookImporter {
             strictUtf8 != null -> Charsets.UTF_8
             else -> Charset.forName("windows-1251")
         }
-        val text = String(bytes, encoding).trimStart(*charArrayOf())
+        val text = String(bytes, encoding).trimStart('\uFEFF')
             .replace("\r\n", "\n").replace('\r', '\n')
         require(text.isNotBlank() && '\u0000' !in text) { "Не удалось прочитать TXT. Выберите другую кодировку" }
         val title = fileName.substringBeforeLast('.').ifBlank { "Без названия" }
@@ -259,11 +259,11 @@ object BookImporter {
         }
 
         val toc = mutableListOf<EpubTocEntry>()
-        manifest.values.firstOrNull { "nav" in it.attr("properties").split(*charArrayOf()) }?.let { item ->
+        manifest.values.firstOrNull { "nav" in it.attr("properties").split(' ') }?.let { item ->
             val file = resolve(opf, item.attr("href"))
             val document = Jsoup.parse(file, "UTF-8")
             val nav = document.select("nav").firstOrNull { element ->
-                element.attr("epub:type").split(*charArrayOf()).contains("toc") || element.attr("role") == "doc-toc"
+                element.attr("epub:type").split(' ').contains("toc") || element.attr("role") == "doc-toc"
             } ?: document
             nav.select("a[href]").forEach { entry ->
                 toc.epubToc(root, file, entry.attr("href"), entry.text())?.let(toc::add)
@@ -338,7 +338,7 @@ object BookImporter {
         val metadata = package_.named("metadata").firstOrNull() ?: package_
         val coverResource = package_.named("meta").firstOrNull { it.attr("name") == "cover" }
             ?.attr("content")?.let(manifest::get)
-            ?: manifest.values.firstOrNull { "cover-image" in it.attr("properties").split(*charArrayOf()) }
+            ?: manifest.values.firstOrNull { "cover-image" in it.attr("properties").split(' ') }
         val cover = coverResource?.let { resolve(opf, it.attr("href")) }?.takeIf(File::isFile)
             ?.let { "asset:${it.relativeTo(outputDir).invariantSeparatorsPath}" }.orEmpty()
         val title = metadata.named("title").firstOrNull()?.text().orEmpty().ifBlank { source.nameWithoutExtension }
