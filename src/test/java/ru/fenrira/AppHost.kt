@@ -1,5 +1,7 @@
 package ru.fenrira
 
+import androidx.lifecycle.ViewModelProvider
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import org.junit.rules.TestRule
@@ -11,7 +13,7 @@ import org.robolectric.Robolectric
  * The host's part that Android does for the app and Robolectric doesn't: it starts the manifest's
  * androidx.startup provider (which initialises WorkManager) before the app's activity, and ends
  * the "process" after each run, dropping the process-wide singletons (WorkManager, the settings
- * DataStore) that Robolectric keeps from one app instance to the next.
+ * DataStore, the view model factory) that Robolectric keeps from one app instance to the next.
  */
 class AppHost : TestRule {
     override fun apply(base: Statement, description: Description) = object : Statement() {
@@ -19,6 +21,10 @@ class AppHost : TestRule {
             Robolectric.setupContentProvider(InitializationProvider::class.java, "ru.fenrira.androidx-startup")
             try { base.evaluate() } finally {
                 listOf("sDefaultInstance", "sDelegatedInstance").forEach { clear(WorkManagerImpl::class.java, it) }
+                // Its cached factory would make the next test's view model with this test's app.
+                clear(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
+                // The startup registry remembers WorkManager as initialised, so the next provider start would skip it.
+                clear(AppInitializer::class.java, "sInstance")
                 val settings = Class.forName("ru.fenrira.data.PreferencesKt").getDeclaredField("readerSettings\$delegate")
                     .apply { isAccessible = true }.get(null)
                 clear(settings.javaClass, "INSTANCE", settings)

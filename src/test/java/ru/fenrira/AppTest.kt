@@ -1,5 +1,11 @@
 package ru.fenrira
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN
+import android.net.NetworkCapabilities.NET_CAPABILITY_TRUSTED
+import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -12,6 +18,8 @@ import org.junit.Rule
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.fenrira.ui.ReaderViewModel
 
 /**
@@ -41,6 +49,14 @@ abstract class AppTest {
         waitFor { shown(label) }
         rule.onNode(hasText(label).and(hasSetTextAction())).performTextReplacement(text)
         rule.waitForIdle()
+    }
+
+    /** The system reports the active network, with this transport (NetworkCapabilities.TRANSPORT_*), to the app and its callbacks. */
+    fun network(transport: Int) {
+        val manager = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance().also { c -> shadowOf(c).addTransportType(transport)
+            listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_RESTRICTED, NET_CAPABILITY_TRUSTED, NET_CAPABILITY_NOT_VPN).forEach { shadowOf(c).addCapability(it) } }
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
     }
 
     fun signIn(login: String = "reader", password: String = "reader-pass") {

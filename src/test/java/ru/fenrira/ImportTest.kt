@@ -21,7 +21,6 @@ import java.nio.charset.Charset
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -50,7 +49,10 @@ fun AppTest.share(action: String, vararg files: Pair<String, ByteArray>, stream:
         Intent.ACTION_SEND -> putExtra(Intent.EXTRA_STREAM, uris.single())
         else -> putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris))
     } }
+    val started = rule.activity.intent
     InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, intent)
+    // ActivityScenario knows its activity by the intent that started it: given back once the app has read the new one.
+    rule.activity.intent = started
     rule.waitForIdle()
 }
 
@@ -60,12 +62,14 @@ fun AppTest.exact(label: String) {
     rule.onAllNodes(hasText(label).and(hasClickAction())).onLast().performClick(); rule.waitForIdle()
 }
 
-/** Adds one shared book and opens its card from the library. */
-fun AppTest.addBook(name: String, bytes: ByteArray, title: String) {
-    share(Intent.ACTION_SEND, name to bytes); exact("Добавить")
+/** Opens the card of the library's book [title]. */
+fun AppTest.book(title: String) {
     waitFor { state.library.any { it.title == title } }
     rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(title)); tap(title)
 }
+
+/** Adds one shared book and opens its card. */
+fun AppTest.addBook(name: String, bytes: ByteArray, title: String) { share(Intent.ACTION_SEND, name to bytes); exact("Добавить"); book(title) }
 
 fun zip(vararg entries: Pair<String, String>, charset: Charset = Charsets.UTF_8): ByteArray = ByteArrayOutputStream().also { out ->
     ZipOutputStream(out).use { zip -> entries.forEach { (name, text) -> zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray(charset)) } }
@@ -86,13 +90,12 @@ fun epub(vararg pages: String) = zip("mimetype" to "application/epub+zip",
 class ImportTest : AppTest() {
     private fun imported() = state.library.filter { it.source == "local" }.map { "${it.title}:${it.format}" }.sorted()
 
-    @Test fun sharedFilesAreImported() = try { body() } catch (e: Throwable) { System.err.println("FAILED: " + e); e.printStackTrace(); System.err.println(state); throw e }
-    fun body() {
+    @Test fun sharedFilesAreImported() {
         share(Intent.ACTION_SEND_MULTIPLE, "a.fb2" to fb2("Сказка").toByteArray(), "b.fb2.zip" to zip("b.fb2" to fb2("Быль")),
             "c.epub" to epub("<h1>Пролог</h1><p>Свет маяка.</p>"))
         waitFor { shown("Добавить книги: 3?") && shown("a.fb2") && shown("Исходные файлы:") }
         exact("Добавить")
-        waitFor { shown("Добавлено: 3. Уже на полке: 0. Ошибок: 0.") }
+        waitFor { shown("Добавлено: 3. Уже на полке: 0. Ошибок: 0.") && imported().size == 3 }
         assertEquals(listOf("Быль:FB2", "Маяк:EPUB", "Сказка:FB2"), imported())
         // The same file again, opened with VIEW, is a duplicate.
         share(Intent.ACTION_VIEW, "a.fb2" to fb2("Сказка").toByteArray())
@@ -104,8 +107,7 @@ class ImportTest : AppTest() {
         waitFor { shown("Кодировка TXT: KOI8-R") && !shown("Привет, мир") }
         tap("Кодировка TXT: KOI8-R"); tap("Windows-1251")
         waitFor { shown("Привет, мир") }; exact("Добавить")
-        waitFor { shown("Добавлено: 1. Уже на полке: 0. Ошибок: 0. Кодировка: windows-1251") }
-        assertTrue("Заметки:TXT" in imported())
+        waitFor { shown("Добавлено: 1. Уже на полке: 0. Ошибок: 0. Кодировка: windows-1251") && "Заметки:TXT" in imported() }
         // A slow file is stopped; the books added before stay.
         share(Intent.ACTION_SEND, "slow.fb2" to fb2("Долгая").toByteArray()) { bytes -> object : InputStream() {
             var next = 0

@@ -24,7 +24,7 @@ class FlakyServiceApp : ReaderApp() {
     }
 }
 
-@Config(application = FlakyServiceApp::class)
+@Config(application = FlakyServiceApp::class, qualifiers = "w360dp-h760dp")
 class LibraryTest : AppTest() {
     private fun refresh() {
         rule.onNodeWithContentDescription("Обновить библиотеку").performClick()
@@ -50,9 +50,9 @@ class LibraryTest : AppTest() {
         refresh()
         assertFalse(shown("показана сохранённая библиотека"))
         type("Поиск в библиотеке", "ветер")
-        assertTrue(shown("Северный ветер") && shown("Южный ветер") && !shown("Тихий дом"))
+        waitFor { shown("Северный ветер") && shown("Южный ветер") && !shown("Тихий дом") }
         type("Поиск в библиотеке", "нет такой книги")
-        assertTrue(shown("Ничего не найдено"))
+        waitFor { shown("Ничего не найдено") }
         type("Поиск в библиотеке", "")
         tap("Показывать: Все"); exact("Прочитано")
         waitFor { shown("Летопись гавани") && !shown("Северный ветер") && !shown("Тихий дом") }

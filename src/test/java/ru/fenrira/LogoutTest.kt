@@ -1,5 +1,6 @@
 package ru.fenrira
 
+import android.net.NetworkCapabilities
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.work.WorkInfo
@@ -11,11 +12,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
+@Config(qualifiers = "w360dp-h760dp")
 class LogoutTest : AppTest() {
     @Test fun disconnectDropsTokenTextImagesAndDownloadsButKeepsLocalBooks() {
         signIn()
         addLocalBook("Тихий дом")
+        network(NetworkCapabilities.TRANSPORT_WIFI)
         tap("Северный ветер"); tap("Скачать для чтения без интернета")
         val work = WorkManager.getInstance(app)
         waitFor(60_000) { work.getWorkInfosForUniqueWork("download-101-1").get().firstOrNull()?.state == WorkInfo.State.SUCCEEDED }

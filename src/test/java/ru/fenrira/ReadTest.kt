@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import ru.fenrira.data.PositionEntry
@@ -44,9 +45,11 @@ fun AppTest.back() { rule.activity.onBackPressedDispatcher.onBackPressed(); rule
 
 fun AppTest.place() = runBlocking { app.repository.dao.position(app.repository.user(), state.reader!!.work.id, "read") }
 
+/** A short screen, so that a chapter of a few blocks scrolls. */
+@Config(qualifiers = "h360dp")
 class ReadTest : AppTest() {
     @Test fun readsAServiceBook() {
-        signIn(); tap("Северный ветер"); waitFor { state.selected?.lastChapterId != null }
+        signIn(); book("Северный ветер"); waitFor { state.selected?.lastChapterId != null }
         val server = state.selected!!
         // The server's place: its chapter at its fraction.
         tap("Продолжить чтение"); chapter(server.lastChapterId)
@@ -74,11 +77,11 @@ class ReadTest : AppTest() {
         // A place kept on this device, saved before the chapter's text changed, against the server's place.
         val local = if (server.lastChapterId == 11) 12 else 11
         runBlocking { app.repository.dao.save(PositionEntry(app.repository.user(), 1, "read", local, 1, 0.5, 1_000, "old", anchors = TextProcessing.anchors(seen[local]!!, 1))) }
-        back(); back(); tap("Северный ветер"); tap("Продолжить чтение")
-        tap("На этом устройстве"); chapter(local)
+        repeat(3) { back() }; book("Северный ветер"); tap("Продолжить чтение")
+        exact("На этом устройстве"); chapter(local)
         waitFor { shown("Текст главы обновлён") }
         assertEquals(1, state.readBlock)
-        back(); tap("Продолжить чтение"); tap("На Author.Today"); chapter(server.lastChapterId)
+        back(); tap("Продолжить чтение"); exact("На Author.Today"); chapter(server.lastChapterId)
     }
 
     @Test fun followsALinkInsideTheBookAndBack() {

@@ -5,10 +5,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollTo
 import androidx.core.view.children
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -18,14 +18,14 @@ class SettingsTest : AppTest() {
     private val shared get() = vm.settings.value
     private val book get() = vm.bookSettings.value
 
-    /** A button known by its description (the steppers of a value, the back arrow). */
-    private fun press(description: String) { rule.onNode(hasContentDescription(description)).performClick(); rule.waitForIdle() }
+    /** A stepper of a value in the open settings dialog, known by its description. */
+    private fun press(description: String) { rule.onNode(hasContentDescription(description) and hasAnyAncestor(isDialog())).performScrollTo().performClick(); rule.waitForIdle() }
 
-    /** The text size of the chapter's paragraphs in the reader. */
+    /** The text size of the chapter's first block in the reader (after the chapter's title). */
     private fun shownSize(): Float? {
         fun View.texts(): List<TextView> = if (this is TextView) listOf(this) else (this as? ViewGroup)?.children?.flatMap { it.texts() }?.toList().orEmpty()
         fun View.reader(): ChapterView? = this as? ChapterView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.reader() }
-        return rule.activity.window.decorView.reader()?.texts()?.lastOrNull()?.textSize
+        return rule.activity.window.decorView.reader()?.texts()?.getOrNull(1)?.textSize
     }
 
     @Test fun sharedAndPerBookSettingsAndTheirReset() {
@@ -35,14 +35,10 @@ class SettingsTest : AppTest() {
         press("Увеличить: Размер текста"); tap("Тема: "); tap("Тёмная"); tap("Готово")
         tap("Настройки озвучивания"); tap("Следующая глава автоматически"); tap("Готово")
         waitFor { shared.fontSize == 21f && shared.theme == "dark" && !shared.autoNext }
-        press("Назад")
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
         // The book's own settings, from the reader's menu and the player, leave the shared ones as they are.
-        tap("Северный ветер"); tap("Оглавление"); tap("Глава первая")
-        Thread.sleep(3000); rule.waitForIdle()
-        fun View.dump(d: String = ""): Unit { println(d + this); (this as? ViewGroup)?.children?.forEach { it.dump("$d  ") } }
-        println(rule.onRoot().printToString(Int.MAX_VALUE)); println("ERR " + state.error + state.notice + state.busy)
-        println("SZ " + shownSize() + " " + book + " " + shared + " " + state.reader?.chapter)
+        tap("Северный ветер"); tap("Оглавление"); tap("Глава вторая")
         waitFor { shownSize() == 21f && book == shared }
         tap("Действия"); tap("Настройки чтения"); press("Увеличить: Размер текста"); tap("Готово")
         waitFor { shownSize() == 22f }
@@ -53,7 +49,7 @@ class SettingsTest : AppTest() {
         // The reset gives the book the shared settings back.
         tap("Вернуть общие настройки этой книге")
         waitFor { book == shared }
-        rule.onAllNodes(hasText("Готово")).onLast().performClick(); tap("Готово")
+        rule.onNode(hasText("Готово") and hasAnyAncestor(isDialog())).performClick(); tap("Готово")
         waitFor { shownSize() == 21f }
     }
 }

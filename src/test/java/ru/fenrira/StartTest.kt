@@ -7,8 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Another app shares a TXT book with MainActivity (ImportTest's share) and the user confirms its import. */
@@ -19,6 +18,7 @@ fun AppTest.addLocalBook(title: String) {
 }
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-night")
 class StartTest : AppTest() {
     /** The colour the screen draws near its bottom edge, below the library's rows. */
     private fun background(): Int {
@@ -30,17 +30,15 @@ class StartTest : AppTest() {
     }
 
     @Test fun opensLibraryWithLocalBooksAndSignInFormAndFollowsTheTheme() {
-        Thread.sleep(3000); rule.waitForIdle()
-        println("TREE " + rule.onRoot().printToString(99) + " STATE " + state)
         waitFor { shown("В библиотеке пока нет книг") }
         assertTrue(shown("Вход в Author.Today")); assertFalse(state.signedIn)
         addLocalBook("Тихий дом")
         assertTrue(shown("Своя книга TXT") && shown("Вход в Author.Today"))
-        val system = background()
-        tap("Настройки"); tap("Настройки чтения"); tap("Тема: Системная"); exact("Тёмная"); tap("Готово")
-        println("PIX %08x %08x".format(system, background()))
-        assertEquals(0xFF151815.toInt(), background())
-        tap("Настройки чтения"); tap("Тема: Тёмная"); exact("Светлая"); tap("Готово")
-        assertEquals(0xFFF9FAF5.toInt(), background())
+        val dark = 0xFF151815.toInt(); val light = 0xFFF9FAF5.toInt()
+        assertEquals(dark, background()) // "Системная" follows the system's night mode
+        tap("Настройки"); tap("Настройки чтения"); tap("Тема: Системная"); exact("Светлая"); tap("Готово")
+        waitFor { background() == light }
+        tap("Настройки чтения"); tap("Тема: Светлая"); exact("Тёмная"); tap("Готово")
+        waitFor { background() == dark }
     }
 }
