@@ -6,6 +6,7 @@ import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED
 import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN
 import android.net.NetworkCapabilities.NET_CAPABILITY_TRUSTED
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -36,8 +37,8 @@ abstract class AppTest {
 
     fun shown(label: String) = rule.onAllNodes(hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    /** Waits (in real time: replies come from other threads) until [done] holds. */
-    fun waitFor(timeout: Long = 20_000, done: () -> Boolean) = rule.waitUntil(timeout) { Thread.sleep(20); done() }
+    /** Waits (in real time: replies come from other threads, and the main looper runs what they post) until [done] holds. */
+    fun waitFor(timeout: Long = 20_000, done: () -> Boolean) = rule.waitUntil(timeout) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); done() }
 
     fun tap(label: String) {
         waitFor { shown(label) }
