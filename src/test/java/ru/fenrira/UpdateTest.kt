@@ -1,16 +1,21 @@
 package ru.fenrira
 
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.NetworkCapabilities
 import java.io.File
 import java.security.cert.CertificateFactory
+import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSigningInfo
+import ru.fenrira.update.UpdateInstallActivity
 
 class UpdateTest : AppTest() {
     /**
@@ -48,5 +53,19 @@ class UpdateTest : AppTest() {
         // The verified file goes to an installer session, committed for Android's confirmation.
         tap("Установить обновление")
         waitFor { shown("Подтвердите установку в системном окне Android") }
+
+        // Android answers through the session's result intent: first it asks for the user's
+        // confirmation, which UpdateInstallActivity shows, then it reports the installation.
+        val installer = app.packageManager.packageInstaller
+        shadowOf(installer).setSessionSucceeds(installer.mySessions.single().sessionId)
+        val result = shadowOf(app).nextStartedActivity
+        fun answer(status: Int, extra: Intent.() -> Unit = {}) =
+            Robolectric.buildActivity(UpdateInstallActivity::class.java, Intent(result).putExtra(PackageInstaller.EXTRA_STATUS, status).apply(extra)).create()
+        answer(PackageInstaller.STATUS_PENDING_USER_ACTION) { putExtra(Intent.EXTRA_INTENT, Intent(Intent.ACTION_INSTALL_PACKAGE)) }
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, shadowOf(app).nextStartedActivity.action)
+        answer(PackageInstaller.STATUS_FAILURE_CONFLICT) { putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "Конфликт пакетов") }
+        waitFor { shown("Не удалось установить обновление: Конфликт пакетов") }
+        answer(PackageInstaller.STATUS_SUCCESS)
+        waitFor { shown("Обновление установлено") }
     }
 }
