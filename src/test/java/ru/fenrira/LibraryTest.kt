@@ -57,4 +57,14 @@ class LibraryTest : AppTest() {
         tap("Показывать: Все"); exact("Прочитано")
         waitFor { shown("Летопись гавани") && !shown("Северный ветер") && !shown("Тихий дом") }
     }
+
+    @Test fun sessionEndingWhileABookIsOpenLeavesItsCard() {
+        signIn("brief", "brief-pass")
+        tap("Летопись гавани"); tap("Оглавление")
+        Thread.sleep(5_500)
+        tap("Записи")
+        waitFor { !state.signedIn }
+        repeat(2) { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() } }
+        waitFor { shown("Загрузка…") }
+    }
 }

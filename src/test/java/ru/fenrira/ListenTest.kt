@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import java.util.Locale
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -74,9 +75,12 @@ class ListenTest : AppTest() {
         said(", откуда дует ветер.")
         tap("Таймер сна"); tap("До конца главы"); endChapter()
         assertEquals(Triple("Completed", "Выключен", 12), Triple(speech.status, speech.timer, speech.content?.chapter?.id))
-        // Without the timer the next chapter follows, and the reader goes to the spoken place.
-        tap("Продолжить"); said("Картограф"); endChapter()
-        said("Шторм")
+        assertTrue(shadowOf(service).isForegroundStopped && shadowOf(service).isStoppedBySelf)
+        // Without the timer the next chapter follows, the service staying in the foreground, and the reader goes to the spoken place.
+        tap("Продолжить"); said("Картограф")
+        val next = Robolectric.buildService(SpeechService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        endChapter(); said("Шторм")
+        assertFalse(shadowOf(next).isStoppedBySelf)
         rule.onAllNodes(hasText("Готово")).onLast().performClick() // the settings dialog's
         tap("К месту озвучивания")
         waitFor { state.reader?.chapter?.id == 13 }
@@ -84,12 +88,11 @@ class ListenTest : AppTest() {
         tap("Прослушать пример")
         waitFor { shadowOf(tts).lastSpokenText == "Так звучит выбранный голос." && speech.status == "Paused" }
 
-        // The built-in engine (the native stand-in) speaks the rest of the chapter; the service leaves.
+        // The built-in engine (the native stand-in) speaks the rest of the book; the service leaves.
         tap("Движок: "); tap("Встроенные")
         waitFor { speech.ready && speech.voices.single().name == "irina" }
         tap("Продолжить")
         waitFor { speech.status == "Completed" }
-        assertTrue(PcmTrack.samples > 22050)
-        assertTrue(shadowOf(service).isForegroundStopped && shadowOf(service).isStoppedBySelf)
+        assertTrue(PcmTrack.samples > 22050 && shadowOf(next).isStoppedBySelf)
     }
 }

@@ -253,7 +253,7 @@ object BookImporter {
 
         fun resolve(containing: File, href: String): File {
             require(':' !in href && !href.startsWith('/')) { "Внешний ресурс EPUB не поддерживается" }
-            val result = File(containing.parentFile, URLDecoder.decode(href.replace("+", ""), "UTF-8")).canonicalFile
+            val result = File(containing.parentFile, URLDecoder.decode(href.replace("+", "%2B"), "UTF-8")).canonicalFile
             require(result.path.startsWith(root.canonicalPath + File.separator)) { "Недопустимая ссылка EPUB" }
             return result
         }
@@ -303,7 +303,7 @@ object BookImporter {
             document.select("img").forEach { image ->
                 val source = image.attr("src")
                 val target = runCatching {
-                    File(file.parentFile, URLDecoder.decode(source.replace("+", ""), "UTF-8")).canonicalFile
+                    File(file.parentFile, URLDecoder.decode(source.replace("+", "%2B"), "UTF-8")).canonicalFile
                 }.getOrNull()
                 image.attr("src", if (target != null && target.isFile &&
                     target.path.startsWith(root.canonicalPath + File.separator)
@@ -315,7 +315,7 @@ object BookImporter {
                 if (':' in href || href.startsWith("//")) return@forEach
                 val parts = href.split('#', limit = 2)
                 val targetFile = if (parts[0].isBlank()) file else
-                    File(file.parentFile, URLDecoder.decode(parts[0].replace("+", ""), "UTF-8")).canonicalFile
+                    File(file.parentFile, URLDecoder.decode(parts[0].replace("+", "%2B"), "UTF-8")).canonicalFile
                 val noteId = targetFile.canonicalPath + "#" + parts.getOrElse(1) { "" }
                 footnotes[noteId]?.let { note ->
                     val id = "note-${TextProcessing.hash(noteId).take(16)}"
@@ -356,7 +356,7 @@ object BookImporter {
         val parts = href.split('#', limit = 2)
         val target = if (parts[0].isBlank()) containing else File(
             containing.parentFile,
-            URLDecoder.decode(parts[0].replace("+", ""), "UTF-8"),
+            URLDecoder.decode(parts[0].replace("+", "%2B"), "UTF-8"),
         ).canonicalFile
         if (!target.path.startsWith(root.canonicalPath + File.separator)) return null
         return EpubTocEntry(target.path, parts.getOrElse(1) { "" }, title)

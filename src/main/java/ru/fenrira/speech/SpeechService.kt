@@ -26,7 +26,9 @@ import ru.fenrira.ReaderApp
  * the service leaves as soon as speech is idle.
  */
 class SpeechService : Service() {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    // Dispatched, not immediate: a chapter's end and the automatic next chapter's loading come in
+    // one turn of the main loop, so the service sees only the latter and stays in the foreground.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val speech get() = (application as ReaderApp).speech
     private lateinit var session: MediaSession
 

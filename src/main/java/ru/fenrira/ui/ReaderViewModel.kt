@@ -191,6 +191,8 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
                             signedIn = false,
                             error = "\u0421\u0435\u0441\u0441\u0438\u044f AT \u0438\u0441\u0442\u0435\u043a\u043b\u0430. \u041b\u043e\u043a\u0430\u043b\u044c\u043d\u044b\u0435 \u043a\u043d\u0438\u0433\u0438 \u0434\u043e\u0441\u0442\u0443\u043f\u043d\u044b.",
                             library = it.library.filter { work -> work.id < 0 },
+                            // As at logout: a service book's card can't be shown without a session.
+                            selected = it.selected?.takeIf { work -> work.id < 0 },
                         )
                     }
                 } else {
@@ -302,6 +304,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
                         it.copy(
                             signedIn = false,
                             library = it.library.filter { work -> work.id < 0 },
+                            selected = it.selected?.takeIf { work -> work.id < 0 },
                             error = "Сессия AT истекла. Локальные книги доступны.",
                         )
                     }

@@ -28,7 +28,7 @@ internal class SpeechStateCollector(
                 // lastPlaying is null, so the reader stays put.
                 if (reader != null && reader.work.id to reader.chapter.id == lastPlaying.element) {
                     viewModel.mutable.update {
-                        it.copy(reader = speech.content, readerOpenId = it.readerOpenId + 1)
+                        it.copy(reader = speech.content, readBlock = 0, readerOpenId = it.readerOpenId + 1)
                     }
                 }
                 lastPlaying.element = playing

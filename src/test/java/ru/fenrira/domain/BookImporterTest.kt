@@ -96,7 +96,7 @@ class BookImporterTest {
         assertTrue("\uD83D\uDE00" in book.sections.last().html)
     }
 
-    private fun opf(meta: String = "", chapter: String = "text/ch1.xhtml", nav: String = "nav") = """<?xml version="1.0" encoding="UTF-8"?>
+    private fun opf(meta: String = "", chapter: String = "text/ch+1.xhtml", nav: String = "nav") = """<?xml version="1.0" encoding="UTF-8"?>
 <package xmlns="http://www.idpf.org/2007/opf" version="3.0"><metadata xmlns:dc="http://purl.org/dc/elements/1.1/">
 <dc:title>Эпос</dc:title><dc:creator>Автор Один</dc:creator><dc:creator>Автор Два</dc:creator>$meta</metadata>
 <manifest><item id="nav" href="nav.xhtml" media-type="application/xhtml+xml" properties="$nav"/>
@@ -109,9 +109,9 @@ class BookImporterTest {
         "META-INF/container.xml" to """<?xml version="1.0"?><container xmlns="urn:oasis:names:tc:opendocument:xmlns:container">
             <rootfiles><rootfile full-path="OEBPS/content.opf"/></rootfiles></container>""",
         "OEBPS/content.opf" to pkg,
-        "OEBPS/nav.xhtml" to """<html><body><nav epub:type="toc"><ol><li><a href="text/ch1.xhtml">Пролог</a></li>
+        "OEBPS/nav.xhtml" to """<html><body><nav epub:type="toc"><ol><li><a href="text/ch+1.xhtml">Пролог</a></li>
             <li><a href="text/ch2.xhtml#part">Часть вторая</a></li></ol></nav></body></html>""",
-        "OEBPS/text/ch1.xhtml" to """<html><head><script>steal()</script></head><body><h1>Заголовок</h1>
+        "OEBPS/text/ch+1.xhtml" to """<html><head><script>steal()</script></head><body><h1>Заголовок</h1>
             <p onclick="steal()">Текст<a href="ch2.xhtml#note1">1</a>, <a href="ch2.xhtml#part">дальше</a>,
             <a href="https://example.com/">сайт</a></p><img src="../images/cover.png"/><img src="../../../outside.png"/></body></html>""",
         "OEBPS/text/ch2.xhtml" to """<html><body><h2 id="part">Вторая</h2><p>Ещё</p>
