@@ -8,18 +8,15 @@
       manifest with the release's version, signed by apksigner (v2/v3: a targetSdk 34 package needs
       more than jarsigner's v1) with release.pk8 and release.crt (the certificate's SHA-256
       fingerprint ships as assets/update-certificates.txt).
-Releases are the files <channel>.json of the releases folder (argument 1, default releases/ beside
-this file), read on each request: versionCode, versionName, minSdk, notes, and name (default
-fenrira-<versionName>). url, size and sha256 are computed; any payload field the file sets itself
-(channel, url, size, sha256, packageName, schema) replaces the computed one, and "signingKey" names
-another PKCS#8 DER key (beside the file) to sign the manifest with, as a publisher's mistakes would.
-Usage: python3 stubs/updates/server.py [releases-folder]
+Releases are the files <channel>.json of releases/ beside this file, read on each request:
+versionCode, versionName, minSdk and notes; url, size and sha256 are computed.
+Usage: python3 stubs/updates/server.py
 """
-import base64, hashlib, http.server, json, os, re, ssl, subprocess, sys, tempfile, threading
+import base64, hashlib, http.server, json, os, re, ssl, subprocess, tempfile, threading
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 ROOT = os.path.dirname(os.path.dirname(HERE))
-RELEASES = os.path.abspath(sys.argv[1]) if len(sys.argv) > 1 else os.path.join(HERE, 'releases')
+RELEASES = os.path.join(HERE, 'releases')
 KEY, CERT = os.path.join(HERE, 'release.pk8'), os.path.join(HERE, 'release.crt')
 BUILT = tempfile.mkdtemp(prefix='fenrira-releases-')
 apks = {}  # (versionCode, versionName, minSdk) -> signed apk
@@ -34,7 +31,7 @@ def releases():
 
 
 def name(release):
-    return release.get('name', 'fenrira-' + release['versionName'])
+    return 'fenrira-' + release['versionName']
 
 
 def apk(release):
@@ -64,10 +61,9 @@ def envelope(channel, release):
     payload = {'schema': 1, 'packageName': 'ru.fenrira', 'channel': channel,
                'url': 'https://apps.fenrira.example/releases/fenrira/%s.apk' % name(release),
                'size': len(data), 'sha256': hashlib.sha256(data).hexdigest()}
-    payload.update((k, v) for k, v in release.items() if k not in ('name', 'signingKey'))
+    payload.update(release)
     body = json.dumps(payload, ensure_ascii=False).encode()
-    key = os.path.join(RELEASES, release['signingKey']) if 'signingKey' in release else KEY
-    signature = subprocess.run(['openssl', 'dgst', '-sha256', '-keyform', 'DER', '-sign', key],
+    signature = subprocess.run(['openssl', 'dgst', '-sha256', '-keyform', 'DER', '-sign', KEY],
                                input=body, capture_output=True, check=True).stdout
     return json.dumps({'payload': base64.b64encode(body).decode(),
                        'signature': base64.b64encode(signature).decode()}).encode()
