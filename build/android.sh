@@ -39,7 +39,7 @@ for d in "$X"/*/; do
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n1)")
 done
 M=src/main/AndroidManifest.xml; APK=$A/resources.apk
-if [[ ! -f $APK || -n $(find "$M" src/main/res src/main/assets build/android.sh -newer "$APK" 2>/dev/null | head -n1) ]]; then
+if [[ ! -f $APK || -n $(find "$M" src/main/res src/main/assets build/android.sh pom.xml -newer "$APK" 2>/dev/null | head -n1) ]]; then
   rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
   app=(); [[ -d src/main/res ]] && app=(-S src/main/res)
   assets=(); [[ -d src/main/assets ]] && assets=(-A src/main/assets)

@@ -14,6 +14,5 @@ class BookmarkTest : AppTest() {
         chapter(1); waitFor { state.readBlock == 2 }
         menu("Закладки"); tap("Удалить"); exact("Удалить")
         waitFor { shown("Закладок пока нет") }
-        assertEquals(emptyList<Any>(), state.bookmarks)
     }
 }

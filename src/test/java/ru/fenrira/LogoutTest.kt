@@ -3,6 +3,7 @@ package ru.fenrira
 import android.net.NetworkCapabilities
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -14,7 +15,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 
-@Config(qualifiers = "w360dp-h760dp")
+@Config(application = NetworkSwitchApp::class, qualifiers = "w360dp-h760dp")
 class LogoutTest : AppTest() {
     @Test fun disconnectDropsTokenTextImagesAndDownloadsButKeepsLocalBooks() {
         ShadowStatFs.registerStats(app.filesDir, 100_000, 100_000, 100_000)
@@ -27,11 +28,16 @@ class LogoutTest : AppTest() {
         val images = File(app.filesDir, "images/101")
         assertTrue(images.list().orEmpty().isNotEmpty())
         rule.onNodeWithContentDescription("Назад").performClick()
-        vm.download(3) // still queued or running when the account is disconnected
+        // A download held on its chapter text is still running when the account is disconnected.
+        (app as NetworkSwitchApp).holdTexts = true
+        vm.download(3)
+        val held = { work.getWorkInfosForUniqueWork("download-101-3").get().firstOrNull()?.state }
+        waitFor { held() == WorkInfo.State.RUNNING }
         tap("Отключить Author.Today"); exact("Отключить")
         waitFor { !state.signedIn && !state.busy }
+        (app as NetworkSwitchApp).holdTexts = false
+        assertEquals(WorkInfo.State.CANCELLED, held())
         assertNull(app.vault.read())
-        assertTrue(work.getWorkInfosByTag("account-101").get().all { it.state.isFinished })
         assertTrue(runBlocking { app.database.dao().matching(101, "%") }.isEmpty())
         assertFalse(images.exists())
         assertEquals(listOf("Тихий дом"), state.library.map { it.title })

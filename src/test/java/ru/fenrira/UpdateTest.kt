@@ -38,8 +38,6 @@ class UpdateTest : AppTest() {
         tap("Настройки")
         waitFor { shown("Доступна версия 0.4.2") }
         tap("Канал обновлений: Стабильный"); tap("Тестовый")
-        waitFor { shown("Доступна версия 0.5.0-beta1") }
-        tap("Проверить обновления")
         waitFor { shown("Доступна версия 0.5.0-beta1") && !app.updates.state.value.busy }
 
         // Wi-Fi only: refused on a mobile network, downloaded and verified on Wi-Fi.

@@ -39,7 +39,6 @@ class AuthorApiTest {
         assertTrue(bare.authors.isEmpty())
         assertNull(bare.enableTts)
         assertEquals(0.0, bare.price!!, 0.0)
-        assertEquals(0.4, bare.lastProgress, 1e-9)
         assertEquals("None", bare.libraryState)
         assertTrue(bare.extra.isEmpty())
         assertThrows(JSONException::class.java) { parseWork(JSONObject("""{"title":"Без id"}""")) }

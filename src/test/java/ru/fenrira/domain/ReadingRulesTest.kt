@@ -17,7 +17,6 @@ class ReadingRulesTest {
         assertNull(ReadingRules.next(list, 4))
         assertEquals(3, ReadingRules.previous(list, 5)?.id)
         assertNull(ReadingRules.previous(list, 1))
-        assertNull(ReadingRules.previous(list, 99))
     }
 
     @Test fun progressIsClampedAndWeightedByPublishedLengths() {

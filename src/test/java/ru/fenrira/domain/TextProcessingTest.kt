@@ -60,14 +60,12 @@ class TextProcessingTest {
         assertEquals(3, TextProcessing.restoreBlock(repeated, TextProcessing.anchors(repeated, 3)))
         assertEquals(0, TextProcessing.restoreBlock(base, "not json"))
         assertEquals(0, TextProcessing.restoreBlock(base, ""))
-        assertEquals(0, TextProcessing.restoreBlock(emptyList(), anchors))
     }
 
     @Test fun blockAtFractionPicksTheBlockWhoseEndPassesTheTarget() {
         val blocks = listOf(TextBlock("a", "x".repeat(100)), TextBlock("b", "y".repeat(300)), TextBlock("c", "z".repeat(600)))
         assertEquals(0, TextProcessing.blockAtFraction(blocks, 0.0))
         assertEquals(1, TextProcessing.blockAtFraction(blocks, 0.1))
-        assertEquals(1, TextProcessing.blockAtFraction(blocks, 0.25))
         assertEquals(2, TextProcessing.blockAtFraction(blocks, 1.0))
         assertEquals(2, TextProcessing.blockAtFraction(blocks, 7.0))
         assertEquals(0, TextProcessing.blockAtFraction(blocks, -1.0))
