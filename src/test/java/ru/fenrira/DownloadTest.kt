@@ -50,7 +50,6 @@ class DownloadTest : AppTest() {
         repeat(2) { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() } }
         // The removal takes the chapters and images away.
         tap("Удалить офлайн-копию"); rule.onNode(hasText("Удалить")).performClick()
-        waitFor { !shown("На устройстве") }
-        assertEquals(0, images())
+        waitFor { !shown("На устройстве") && images() == 0 }
     }
 }
