@@ -39,11 +39,9 @@ for d in "$X"/*/; do
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n1)")
 done
 M=src/main/AndroidManifest.xml; APK=$A/resources.apk
-if [[ ! -f $APK || -n $(find "$M" src/main/res src/main/assets build/android.sh pom.xml -newer "$APK" 2>/dev/null | head -n1) ]]; then
+if [[ ! -f $APK || -n $(find "$M" src/main/assets build/android.sh pom.xml -newer "$APK" 2>/dev/null | head -n1) ]]; then
   rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
-  app=(); [[ -d src/main/res ]] && app=(-S src/main/res)
-  assets=(); [[ -d src/main/assets ]] && assets=(-A src/main/assets)
-  aapt package -f -m --auto-add-overlay --no-version-vectors -M "$M" "${app[@]}" "${res[@]}" "${assets[@]}" \
+  aapt package -f -m --auto-add-overlay --no-version-vectors -M "$M" "${res[@]}" -A src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" \
     --extra-packages "$(IFS=:; echo "${packages[*]}" | tr -s ':')" -F "$APK"
 fi
@@ -54,7 +52,6 @@ android_custom_package=ru.fenrira
 PROPS
 
 # The stand-in of the built-in voice engine's native library (stubs/voice).
-if [[ -f stubs/voice/bookreader.c ]]; then
-  os=linux
-  gcc -O2 -shared -fPIC -I"$JDK/include" -I"$JDK/include/$os" stubs/voice/bookreader.c -o "$T/native/libbookreader.so"
+if [[ stubs/voice/bookreader.c -nt $T/native/libbookreader.so ]]; then
+  gcc -O2 -shared -fPIC -I"$JDK/include" -I"$JDK/include/linux" stubs/voice/bookreader.c -o "$T/native/libbookreader.so"
 fi

@@ -82,11 +82,6 @@ def work_json(uid, wid):
     return j
 
 
-def find_work(wid):
-    if wid not in works: raise Fail(404, 'NotFound', 'Произведение не найдено')
-    return works[wid]
-
-
 def chapter_json(uid, wid, c):
     readable = not c.get('paid') or library[uid].get(wid, {}).get('isPurchased', False)
     return {'id': c['id'], 'workId': wid, 'title': c['title'], 'sortOrder': c['sortOrder'], 'isDraft': False,
@@ -94,7 +89,6 @@ def chapter_json(uid, wid, c):
 
 
 def find_chapter(wid, cid):
-    find_work(wid)
     c = next((c for c in chapters[wid] if c['id'] == cid), None)
     if c is None: raise Fail(404, 'NotFound', 'Глава не найдена')
     return c
@@ -150,7 +144,7 @@ def api(method, path, query, body, header):
     m = re.fullmatch(r'work/(\d+)/(details|content|chapter/(\d+)/text|reader-start|progress)', path)
     if m is None: raise Fail(404, 'NotFound', 'Метод не найден')
     wid, action = int(m[1]), m[2]
-    find_work(wid)
+    if wid not in works: raise Fail(404, 'NotFound', 'Произведение не найдено')
     if (method, action) == ('GET', 'details'): return work_json(uid, wid)
     if (method, action) == ('GET', 'content'): return [chapter_json(uid, wid, c) for c in chapters[wid]]
     if method == 'GET' and m[3]:
