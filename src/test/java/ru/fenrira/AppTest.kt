@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -58,6 +59,12 @@ abstract class AppTest {
         val capabilities = ShadowNetworkCapabilities.newInstance().also { c -> shadowOf(c).addTransportType(transport)
             listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_RESTRICTED, NET_CAPABILITY_TRUSTED, NET_CAPABILITY_NOT_VPN).forEach { shadowOf(c).addCapability(it) } }
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+    }
+
+    /** Refreshes the library from its button and waits for the refresh to end. */
+    fun refresh() {
+        rule.onNodeWithContentDescription("Обновить библиотеку").performClick()
+        waitFor { !state.libraryLoading }
     }
 
     fun signIn(login: String = "reader", password: String = "reader-pass") {

@@ -3,12 +3,8 @@ package ru.fenrira
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
 import java.io.File
 import java.util.zip.ZipFile
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,9 +30,7 @@ class BackupTest : AppTest() {
     private fun entries(name: String) = ZipFile(File(app.cacheDir, name)).use { zip -> zip.entries().toList().map { it.name } }
 
     @Test fun exportWithAndWithoutBooksThenRestore() {
-        val text = File(app.cacheDir, "Маяк.txt").apply { writeText("Первая строка.\n\nВторая строка.") }
-        runBlocking { app.personal.import(Uri.fromFile(text)) }
-        rule.onNode(hasContentDescription("Обновить библиотеку")).performClick()
+        addLocalBook("Маяк")
         waitFor { shown("Своя книга") }
 
         tap("Настройки"); tap("Сохранить резервную копию"); pick(document("plain.zip"))
@@ -47,12 +41,12 @@ class BackupTest : AppTest() {
         assertTrue(entries("full.zip").any { it.startsWith("books/") && it.endsWith("book.json") })
 
         // The book is deleted from the app, then comes back from the copy with its files.
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        tap("Маяк"); tap("Удалить из приложения"); rule.onNode(hasText("Удалить")).performClick()
+        back()
+        tap("Маяк"); tap("Удалить из приложения"); exact("Удалить")
         waitFor { !shown("Своя книга") }
-        tap("Настройки"); tap("Восстановить из копии"); pick(full); rule.onNode(hasText("Восстановить")).performClick()
+        tap("Настройки"); tap("Восстановить из копии"); pick(full); exact("Восстановить")
         waitFor { shown("Восстановлено книг: 1") }
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        back()
         waitFor { shown("Своя книга") }
     }
 }

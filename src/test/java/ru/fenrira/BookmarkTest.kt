@@ -1,6 +1,5 @@
 package ru.fenrira
 
-import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class BookmarkTest : AppTest() {

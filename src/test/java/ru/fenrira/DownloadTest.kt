@@ -1,8 +1,6 @@
 package ru.fenrira
 
 import android.net.NetworkCapabilities
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
 import java.io.File
 import java.io.IOException
 import okhttp3.OkHttpClient
@@ -47,9 +45,9 @@ class DownloadTest : AppTest() {
         network.offline = true
         tap("Оглавление"); tap("Глава третья")
         waitFor { state.reader?.blocks?.lastOrNull()?.text == "Утром ветер сменился на южный." }
-        repeat(2) { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() } }
+        repeat(2) { back() }
         // The removal takes the chapters and images away.
-        tap("Удалить офлайн-копию"); rule.onNode(hasText("Удалить")).performClick()
+        tap("Удалить офлайн-копию"); exact("Удалить")
         waitFor { !shown("На устройстве") && images() == 0 }
     }
 }

@@ -1,7 +1,5 @@
 package ru.fenrira
 
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
 import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,11 +24,6 @@ class FlakyServiceApp : ReaderApp() {
 
 @Config(application = FlakyServiceApp::class, qualifiers = "w360dp-h760dp")
 class LibraryTest : AppTest() {
-    private fun refresh() {
-        rule.onNodeWithContentDescription("Обновить библиотеку").performClick()
-        waitFor { !state.libraryLoading }
-    }
-
     @Test fun remoteAndLocalWorksRefreshCacheExpiredSessionSearchAndFilter() {
         signIn("brief", "brief-pass")
         waitFor { shown("Летопись гавани") }
@@ -64,7 +57,7 @@ class LibraryTest : AppTest() {
         Thread.sleep(5_500)
         tap("Записи")
         waitFor { !state.signedIn }
-        repeat(2) { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() } }
+        repeat(2) { back() }
         waitFor { shown("Загрузка…") }
     }
 }

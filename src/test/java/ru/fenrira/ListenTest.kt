@@ -6,9 +6,6 @@ import android.speech.tts.UtteranceProgressListener
 import android.speech.tts.Voice
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import java.util.Locale
 import org.junit.Assert.assertEquals
@@ -81,7 +78,7 @@ class ListenTest : AppTest() {
         val next = Robolectric.buildService(SpeechService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
         endChapter(); said("Шторм")
         assertFalse(shadowOf(next).isStoppedBySelf)
-        rule.onAllNodes(hasText("Готово")).onLast().performClick() // the settings dialog's
+        exact("Готово") // the settings dialog's
         tap("К месту озвучивания")
         waitFor { state.reader?.chapter?.id == 13 }
         tap("Плеер"); tap("Движок, голос и другие настройки")

@@ -1,7 +1,5 @@
 package ru.fenrira
 
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -9,7 +7,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.core.view.children
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import ru.fenrira.ui.ChapterView
@@ -22,11 +19,7 @@ class SettingsTest : AppTest() {
     private fun press(description: String) { rule.onNode(hasContentDescription(description) and hasAnyAncestor(isDialog())).performScrollTo().performClick(); rule.waitForIdle() }
 
     /** The text size of the chapter's first block in the reader (after the chapter's title). */
-    private fun shownSize(): Float? {
-        fun View.texts(): List<TextView> = if (this is TextView) listOf(this) else (this as? ViewGroup)?.children?.flatMap { it.texts() }?.toList().orEmpty()
-        fun View.reader(): ChapterView? = this as? ChapterView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.reader() }
-        return rule.activity.window.decorView.reader()?.texts()?.getOrNull(1)?.textSize
-    }
+    private fun shownSize() = rule.activity.window.decorView.all<ChapterView>().firstOrNull()?.all<TextView>()?.getOrNull(1)?.textSize
 
     @Test fun sharedAndPerBookSettingsAndTheirReset() {
         signIn()
@@ -35,7 +28,7 @@ class SettingsTest : AppTest() {
         press("Увеличить: Размер текста"); tap("Тема: "); tap("Тёмная"); tap("Готово")
         tap("Настройки озвучивания"); tap("Следующая глава автоматически"); tap("Готово")
         waitFor { shared.fontSize == 21f && shared.theme == "dark" && !shared.autoNext }
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        back()
 
         // The book's own settings, from the reader's menu and the player, leave the shared ones as they are.
         tap("Северный ветер"); tap("Оглавление"); tap("Глава вторая")

@@ -17,8 +17,7 @@ class ShelfTest : AppTest() {
         waitFor { state.library.firstOrNull { it.id == 1 }?.collections == listOf("Море", "Лето") }
         tap("Скрыть с личной полки")
         waitFor { shown("Библиотека") && state.library.none { it.id == 1 } }
-        rule.onNodeWithContentDescription("Обновить библиотеку").performClick()
-        waitFor { !state.libraryLoading }
+        refresh()
         assertTrue(state.library.none { it.id == 1 })
         tap("Настройки"); tap("Вернуть скрытые книги")
         waitFor { state.library.any { it.id == 1 } }

@@ -2,8 +2,6 @@ package ru.fenrira.domain
 
 import java.io.File
 import java.nio.charset.Charset
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import org.jsoup.Jsoup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,11 +16,7 @@ class BookImporterTest {
     @get:Rule val tmp = TemporaryFolder()
 
     private fun file(name: String, bytes: ByteArray) = File(tmp.newFolder(), name).apply { writeBytes(bytes) }
-    private fun zip(name: String, entries: Map<String, String>) = File(tmp.newFolder(), name).apply {
-        ZipOutputStream(outputStream()).use { zip ->
-            entries.forEach { (path, text) -> zip.putNextEntry(ZipEntry(path)); zip.write(text.toByteArray()); zip.closeEntry() }
-        }
-    }
+    private fun zip(name: String, entries: Map<String, String>) = file(name, ru.fenrira.zip(*entries.toList().toTypedArray()))
     private fun import(file: File, encoding: String? = null, into: File = tmp.newFolder()) =
         BookImporter.parse(file, file.name, into, encoding)
     private fun refused(block: () -> Unit) { assertThrows(IllegalArgumentException::class.java) { block() } }
