@@ -18,7 +18,7 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 ROOT = os.path.dirname(os.path.dirname(HERE))
 RELEASES = os.path.join(HERE, 'releases')
 KEY, CERT = os.path.join(HERE, 'release.pk8'), os.path.join(HERE, 'release.crt')
-BUILT = tempfile.mkdtemp(prefix='fenrira-releases-')
+BUILT = tempfile.mkdtemp(prefix='update-releases-')
 apks = {}  # (versionCode, versionName, minSdk) -> signed apk
 lock = threading.Lock()
 
@@ -31,7 +31,7 @@ def releases():
 
 
 def name(release):
-    return 'fenrira-' + release['versionName']
+    return 'release-' + release['versionName']
 
 
 def apk(release):

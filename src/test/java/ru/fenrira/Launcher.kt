@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The app's start on this machine, where Robolectric is its host: launches MainActivity from the
+ * The app's start in this build, where Robolectric is its host: launches MainActivity from the
  * app's manifest, taps the labels given in -Dlabels (comma-separated; "label=text" types text into
  * the field of that label), lets the app settle after each step and writes a PNG of the screen
  * after each step to target/screens/. Not part of the test run.

@@ -1,7 +1,7 @@
 package ru.fenrira.domain
 
 /**
- * revision changes whenever the chapter's text changes; toc lists (anchor, title) pairs.
+ * revision changes whenever the chapter's text changes; toc lists (title, anchor) pairs.
  */
 data class Chapter(
     val id: Int,

@@ -37,7 +37,7 @@ class SpeechService : Service() {
         getSystemService(NotificationManager::class.java).createNotificationChannel(
             NotificationChannel(CHANNEL, "Озвучивание", NotificationManager.IMPORTANCE_LOW),
         )
-        session = MediaSession(this, "Fenrira").apply {
+        session = MediaSession(this, "SpeechService").apply {
             setCallback(object : MediaSession.Callback() {
                 override fun onPlay() = speech.play()
 

@@ -15,7 +15,7 @@ class UpdateManifestTest {
         private fun pair(): KeyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
         private val keys = pair()
         private val other = pair()
-        private const val URL = "https://apps.fenrira.example/releases/fenrira/fenrira-1.4.apk"
+        private const val URL = "https://apps.fenrira.example/releases/fenrira/release-1.4.apk"
     }
 
     /** A release manifest signed the way the update server signs it, with [changes] applied. */
