@@ -91,5 +91,14 @@ class ListenTest : AppTest() {
         tap("Продолжить")
         waitFor { speech.status == "Completed" }
         assertTrue(PcmTrack.samples > 22050 && shadowOf(next).isStoppedBySelf)
+
+        // The user's own book, on the system engine that the other books keep, is spoken from its card's "Слушать".
+        exact("Готово"); repeat(4) { back() }
+        addBook("Тихий дом.txt", "Первая строка книги.".toByteArray(), "Тихий дом")
+        tap("Слушать")
+        waitFor { ShadowTextToSpeech.getLastTextToSpeechInstance() !== tts }
+        val system = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        shadowOf(system).onInitListener.onInit(TextToSpeech.SUCCESS)
+        waitFor { speech.content?.work?.title == "Тихий дом" && shadowOf(system).lastSpokenText == "Первая строка книги." }
     }
 }

@@ -170,11 +170,12 @@ class PersonalLibrary(val context: Context, val database: ReaderDatabase) {
      */
     private fun json(book: ShelfBook) = manifests.getOrPut(book.uuid) { JSONObject(File(directory(book.uuid), "book.json").readText()) }
 
+    // The user's own file: no author's choice restricts speech, so a local book may always be spoken.
     suspend fun localWork(id: Int): Work = withContext(Dispatchers.IO) {
         val book = row(id)
         val manifest = json(book)
         val position = dao.position(0, id, "read")
-        Work(id, book.title, listOf(Author(0, book.authors)), manifest.optString("cover").removePrefix("asset:").takeIf(String::isNotBlank)?.let { BookImporter.contained(directory(book.uuid), it).absolutePath }.orEmpty(), libraryState = book.state, seriesTitle = manifest.optString("series"), lastChapterId = position?.chapter, lastProgress = position?.fraction ?: 0.0, lastRead = position?.let { Instant.ofEpochMilli(it.updated).toString() }.orEmpty(), added = Instant.ofEpochMilli(book.added).toString(), bookUuid = book.uuid, source = "local", format = book.format, collections = collectionNames(book.collections))
+        Work(id, book.title, listOf(Author(0, book.authors)), manifest.optString("cover").removePrefix("asset:").takeIf(String::isNotBlank)?.let { BookImporter.contained(directory(book.uuid), it).absolutePath }.orEmpty(), libraryState = book.state, seriesTitle = manifest.optString("series"), lastChapterId = position?.chapter, lastProgress = position?.fraction ?: 0.0, lastRead = position?.let { Instant.ofEpochMilli(it.updated).toString() }.orEmpty(), added = Instant.ofEpochMilli(book.added).toString(), bookUuid = book.uuid, source = "local", format = book.format, collections = collectionNames(book.collections), enableTts = true)
     }
 
     suspend fun chapters(id: Int): List<Chapter> = withContext(Dispatchers.IO) {

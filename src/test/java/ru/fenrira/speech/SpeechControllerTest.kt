@@ -84,6 +84,15 @@ class SpeechControllerTest {
         assertEquals("Completed" to "Выключен", speech.state.value.let { it.status to it.timer })
     }
 
+    @Test fun workWhoseAuthorDisabledSpeechIsRefused() {
+        val chapters = listOf(chapter(1))
+        runBlocking { speech.load(ReaderContent(work(6, "Книга 6", "enableTTS" to false), chapters[0], chapters, listOf(TextBlock("a", "Текст.")))) }
+        val spoken = ids.size
+        speech.play(); looper.idle()
+        assertEquals("Error" to "Озвучивание для этой книги недоступно", speech.state.value.let { it.status to it.message })
+        assertEquals(spoken, ids.size)
+    }
+
     @Test fun fifteenMinuteTimerStopsPlayback() {
         speech.timer("15 минут")
         looper.idleFor(Duration.ofMinutes(14))
