@@ -173,6 +173,7 @@ class ReaderRepository(
     }
 
     override suspend fun open(workId: Int, chapterId: Int?): ReaderContent {
+        val userId = user()
         val selectedWork = work(workId)
         var selectedChapters = chapters(workId)
         val savedPositions = listOfNotNull(
@@ -191,7 +192,7 @@ class ReaderRepository(
             // Holds the same lock as sync, so recording the open and calling api.start cannot
             // interleave with a progress upload that reads lastOpened.
             val start = progressWrites.withLock {
-                lastOpened[user() to workId] = chapter.id to System.currentTimeMillis()
+                lastOpened[userId to workId] = chapter.id to System.currentTimeMillis()
                 api.start(workId, chapter.id)
             }
             if (start.chapters.isNotEmpty()) selectedChapters = start.chapters
@@ -200,7 +201,8 @@ class ReaderRepository(
             val object_ = JSONObject(selectedWorkValue.raw)
             selectedWorkValue.enableTts?.let { object_.put("enableTTS", it) }
             selectedWorkValue = selectedWorkValue.copy(raw = object_.toString())
-            dao.put(CacheEntry(user(), "work:$workId", selectedWorkValue.raw))
+            checkUser(userId)
+            dao.put(CacheEntry(userId, "work:$workId", selectedWorkValue.raw))
             // Reload the text when the server reports a newer revision of the opened chapter.
             selectedChapters.firstOrNull { it.id == chapter.id }
                 ?.takeIf { it.revision != chapter.revision }

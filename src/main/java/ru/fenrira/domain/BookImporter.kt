@@ -209,6 +209,7 @@ object BookImporter {
                     }
                 }
             }
+            copy.select("script,style,iframe,object,embed,form").remove()
             copy.stripActiveContent()
             return copy.outerHtml()
         }

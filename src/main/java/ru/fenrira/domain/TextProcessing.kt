@@ -11,7 +11,7 @@ object TextProcessing {
         .addTags("section", "aside", "sup", "sub", "span", "figure", "figcaption")
         .addAttributes(":all", "id")
 
-    private val blockTags = setOf("p", "li", "blockquote", "figure", "aside", "table", "pre")
+    private val blockTags = setOf("p", "h1", "h2", "h3", "h4", "li", "blockquote", "figure", "aside", "table", "pre")
 
     fun blocks(html: String): List<TextBlock> {
         val clean = Jsoup.clean(html, "https://author.today", allowed)

@@ -63,6 +63,7 @@ class AndroidSpeechController(
     private var timerJob: Job? = null
     private var nextJob: Job? = null
     private var resumeAfterFocus = false
+    private var keepFocus = false
     private var preview = false
     private val configuration = Mutex()
     private var lastSave = 0L
@@ -77,8 +78,8 @@ class AndroidSpeechController(
                 when (it) {
                     AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
                         // pause() clears resumeAfterFocus, so the playing flag is read before the
-                        // call and stored after it.
-                        val wasPlaying = state.value.playing; pause(); resumeAfterFocus = wasPlaying
+                        // call and stored after it. The focus is kept, so its gain still arrives.
+                        val wasPlaying = state.value.playing; keepFocus = true; pause(); keepFocus = false; resumeAfterFocus = wasPlaying
                     }
 
                     AudioManager.AUDIOFOCUS_LOSS -> {
@@ -510,7 +511,7 @@ class AndroidSpeechController(
         // that range began. The generation bump invalidates any callback still in flight.
         resumeAfterFocus = false; nextJob?.cancel(); nextJob = null; generation++; preview = false; tts?.stop(); builtin?.stop(); offset = spokenOffset
         if (state.value.content != null) mutable.update { it.copy(status = "Paused") }
-        savePosition(true); audio.abandonAudioFocusRequest(focus)
+        savePosition(true); if (!keepFocus) audio.abandonAudioFocusRequest(focus)
     }
 
     override fun stop() {

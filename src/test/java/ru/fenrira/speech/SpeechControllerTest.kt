@@ -1,5 +1,6 @@
 package ru.fenrira.speech
 
+import android.media.AudioManager
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
@@ -9,6 +10,7 @@ import java.time.Duration
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.util.ReflectionHelpers
 import ru.fenrira.data.GatewayApp
 import ru.fenrira.data.GatewayDouble.Companion.chapter
 import ru.fenrira.data.GatewayDouble.Companion.work
@@ -91,6 +94,20 @@ class SpeechControllerTest {
         speech.play(); looper.idle()
         assertEquals("Error" to "Озвучивание для этой книги недоступно", speech.state.value.let { it.status to it.message })
         assertEquals(spoken, ids.size)
+    }
+
+    @Test fun brieflyLostFocusIsKeptSoItsReturnResumesSpeech() {
+        val audio = shadowOf(app.getSystemService(AudioManager::class.java))
+        // The engine's start abandoned the focus before playing; only what follows counts.
+        ReflectionHelpers.setField(audio, "lastAbandonedAudioFocusRequest", null)
+        val listener = audio.lastAudioFocusRequest.listener
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        assertEquals("Paused", speech.state.value.status)
+        // Android sends the focus back only to a request that is still held.
+        assertNull(audio.lastAbandonedAudioFocusRequest)
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        await({ ids.size }, { it == 2 })
+        assertEquals("Playing", speech.state.value.status)
     }
 
     @Test fun fifteenMinuteTimerStopsPlayback() {
