@@ -199,6 +199,7 @@ object BookImporter {
                     "subtitle" -> node.tagName("h3")
                     "v" -> node.tagName("p")
                     "strikethrough" -> node.tagName("s")
+                    "style" -> node.tagName("span")
                     "emphasis" -> node.tagName("em")
                     "empty-line" -> node.tagName("br")
                     "stanza", "poem", "cite", "epigraph" -> node.tagName("blockquote")
@@ -209,7 +210,7 @@ object BookImporter {
                     }
                 }
             }
-            copy.select("script,style,iframe,object,embed,form").remove()
+            copy.select("script,iframe,object,embed,form").remove()
             copy.stripActiveContent()
             return copy.outerHtml()
         }

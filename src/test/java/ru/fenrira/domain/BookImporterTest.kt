@@ -28,7 +28,7 @@ class BookImporterTest {
 <author><nickname>Ник</nickname></author><book-title>Сказка</book-title>
 <coverpage><image l:href="#c.png"/></coverpage><sequence name="Цикл" number="1"/></title-info></description>
 <body><section id="s1"><title><p>Начало</p></title><p>Текст<a l:href="#n1" type="note">1</a></p><image l:href="#c.png"/></section>
-<section><p onclick="steal()">Второй</p><script>steal()</script></section></body>
+<section><p onclick="steal()">Второй <style name="x">стих</style></p><script>steal()</script></section></body>
 <body name="notes"><section id="n1"><p>Сноска</p></section></body>
 <binary id="c.png" content-type="image/png">iVBORw0KGgo=</binary></FictionBook>"""
 
@@ -45,6 +45,7 @@ class BookImporterTest {
         assertEquals(book.cover, first.selectFirst("img")!!.attr("src"))
         assertFalse("onclick" in book.sections[1].html)
         assertFalse("script" in book.sections[1].html)
+        assertEquals("Второй стих", TextProcessing.blocks(book.sections[1].html).first().text)
         refused { import(file("bomb.fb2", """<?xml version="1.0"?><!DOCTYPE x [<!ENTITY a "aaaa">]><FictionBook>&a;</FictionBook>""".toByteArray())) }
     }
 
