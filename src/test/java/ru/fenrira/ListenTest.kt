@@ -34,6 +34,16 @@ class ListenTest : AppTest() {
 
     private val speech get() = vm.speech.value
 
+    @Test fun listenTappedWhileTheEngineStartsBeginsWhenItIsReady() {
+        ShadowTextToSpeech.addVoice(Voice("ru-test", Locale.forLanguageTag("ru-RU"), Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
+        signIn()
+        waitFor { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        tap("Северный ветер"); tap("Слушать"); waitFor { speech.content != null }
+        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        waitFor { shadowOf(tts).spokenTextList.isNotEmpty() }
+    }
+
     @Test fun listenWithSystemAndBuiltinEngines() {
         // Robolectric's system engine with a Russian voice; its utterances end when the test says so.
         ShadowTextToSpeech.addVoice(Voice("ru-test", Locale.forLanguageTag("ru-RU"), Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))

@@ -55,10 +55,11 @@ class ReadTest : AppTest() {
         tap("Продолжить чтение"); chapter(server.lastChapterId)
         assertEquals(TextProcessing.blockAtFraction(state.reader!!.blocks, server.lastProgress), state.readBlock)
         // Scrolling saves the place, which the next open restores.
-        scrollTo(1)
-        waitFor { place()?.block == 1 }
+        val moved = if (state.readBlock == 1) 0 else 1
+        scrollTo(moved)
+        waitFor { place()?.block == moved }
         back(); tap("Продолжить чтение"); chapter(server.lastChapterId)
-        waitFor { state.readBlock == 1 }
+        waitFor { state.readBlock == moved }
         // Table of contents, the footnote and the image of chapter 11.
         back(); tap("Оглавление"); tap("Глава первая. Рассвет")
         val seen = mutableMapOf<Int, List<TextBlock>>(11 to chapter(11).let { state.reader!!.blocks })
@@ -73,6 +74,9 @@ class ReadTest : AppTest() {
         press("Следующая глава"); chapter(12); press("Следующая глава"); chapter(13)
         menu("Отметить главу прочитанной")
         waitFor { place()?.let { it.chapter == 13 && it.fraction == 1.0 } == true }
+        // A scroll that keeps the same block on top leaves the chapter read.
+        chapter().textScroll.scrollBy(0, 1); ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS); rule.waitForIdle()
+        assertEquals(1.0, place()!!.fraction, 0.0)
         press("Следующая книга: Южный ветер"); waitFor { state.reader?.work?.id == 2 }
         // A place kept on this device, saved before the chapter's text changed, against the server's place.
         val local = if (server.lastChapterId == 11) 12 else 11

@@ -122,6 +122,9 @@ class AndroidSpeechController(
                     }
                 }
             } else if (state.value.voices.isNotEmpty()) applySettings()
+            // The same engine still starting (load() has already replaced its "Initializing"
+            // status) is waited for too, so a play() right after load() finds it ready.
+            else withTimeoutOrNull(15_000) { state.first { SpeechReadyCheck()(it) } }
         }
     }
 

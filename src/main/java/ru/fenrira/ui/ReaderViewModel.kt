@@ -463,6 +463,8 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
         if (reader.work.id >= 0 && repo.sessions.read() == null) return
         // The completed flag survives only while the position stays on the block it was read at.
         mutable.update { it.copy(readBlock = block, readCompleted = it.readCompleted && block == it.readBlock) }
+        // A plain position save would overwrite the completed record, as in flushPosition().
+        if (state.value.readCompleted) return
         // While speech follows this chapter with auto-scroll, it keeps the position itself.
         if (speech.value.playing && bookSettings.value.autoScroll &&
             speech.value.content?.work?.id == reader.work.id && speech.value.content?.chapter?.id == reader.chapter.id
