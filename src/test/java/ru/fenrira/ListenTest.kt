@@ -34,22 +34,24 @@ class ListenTest : AppTest() {
 
     private val speech get() = vm.speech.value
 
-    @Test fun listenTappedWhileTheEngineStartsBeginsWhenItIsReady() {
+    /** Signs in; Robolectric's system engine with a Russian voice, not started until the test calls its onInit. */
+    private fun signedInEngine(): TextToSpeech {
         ShadowTextToSpeech.addVoice(Voice("ru-test", Locale.forLanguageTag("ru-RU"), Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
         signIn()
         waitFor { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
-        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        return ShadowTextToSpeech.getLastTextToSpeechInstance()
+    }
+
+    @Test fun listenTappedWhileTheEngineStartsBeginsWhenItIsReady() {
+        val tts = signedInEngine()
         tap("Северный ветер"); tap("Слушать"); waitFor { speech.content != null }
         shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
         waitFor { shadowOf(tts).spokenTextList.isNotEmpty() }
     }
 
     @Test fun listenWithSystemAndBuiltinEngines() {
-        // Robolectric's system engine with a Russian voice; its utterances end when the test says so.
-        ShadowTextToSpeech.addVoice(Voice("ru-test", Locale.forLanguageTag("ru-RU"), Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
-        signIn()
-        waitFor { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
-        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        // The system engine's utterances end when the test says so.
+        val tts = signedInEngine()
         shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
         waitFor { speech.ready }
         val engine = shadowOf(tts).utteranceProgressListener

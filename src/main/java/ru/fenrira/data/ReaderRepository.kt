@@ -177,7 +177,7 @@ class ReaderRepository(
         val selectedWork = work(workId)
         var selectedChapters = chapters(workId)
         val savedPositions = listOfNotNull(
-            dao.position(user(), workId, "read"), dao.position(user(), workId, "speech")
+            dao.position(userId, workId, "read"), dao.position(userId, workId, "speech")
         )
         // The newer of the reading and speech positions decides which chapter opens.
         val savedPosition = savedPositions.maxByOrNull { it.updated }
