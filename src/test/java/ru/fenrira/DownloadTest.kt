@@ -3,6 +3,7 @@ package ru.fenrira
 import android.net.NetworkCapabilities
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.CountDownLatch
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -18,8 +19,11 @@ import ru.fenrira.data.SessionStore
 class NetworkSwitchApp : ReaderApp() {
     @Volatile var offline = false
     @Volatile var holdTexts = false
+    /** Set, the next request for the user's library waits until it counts down. */
+    @Volatile var slowLibrary: CountDownLatch? = null
     override fun createRepository(sessions: SessionStore, dao: ReaderDao): ReaderStore = ReaderRepository(AuthorApi(sessions, OkHttpClient.Builder().addInterceptor {
         while (holdTexts && it.request().url.encodedPath.endsWith("/text")) Thread.sleep(20)
+        if (it.request().url.encodedPath.endsWith("/user-library")) slowLibrary?.also { slowLibrary = null }?.await()
         if (offline) throw IOException("Нет сети") else it.proceed(it.request())
     }.build()), sessions, dao)
 }

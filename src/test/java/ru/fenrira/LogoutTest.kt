@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performClick
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,8 +20,12 @@ import org.robolectric.shadows.ShadowStatFs
 class LogoutTest : AppTest() {
     @Test fun disconnectDropsTokenTextImagesAndDownloadsButKeepsLocalBooks() {
         ShadowStatFs.registerStats(app.filesDir, 100_000, 100_000, 100_000)
+        // A book imported while the sign-in's library load still waits for the server stays once that load ends.
+        val slow = CountDownLatch(1).also { (app as NetworkSwitchApp).slowLibrary = it }
         signIn()
         addLocalBook("Тихий дом")
+        slow.countDown(); waitFor { !state.busy }
+        assertTrue(state.library.any { it.title == "Тихий дом" })
         tap("Северный ветер"); tap("Скачать для чтения без интернета")
         network(NetworkCapabilities.TRANSPORT_WIFI)
         val work = WorkManager.getInstance(app)

@@ -270,7 +270,9 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
         mutable.update {
             it.copy(
                 cached = result.cached,
-                library = result.works,
+                // The result's local books were read when the load began; one imported meanwhile
+                // (the shelf's collector added it) stays.
+                library = it.library.filter { work -> work.id < 0 && result.works.none { w -> w.id == work.id } } + result.works,
                 downloaded = downloaded,
             )
         }
