@@ -22,7 +22,7 @@ class LogoutTest : AppTest() {
         ShadowStatFs.registerStats(app.filesDir, 100_000, 100_000, 100_000)
         // A book imported while the sign-in's library load still waits for the server stays once that load ends.
         val slow = CountDownLatch(1).also { (app as NetworkSwitchApp).slowLibrary = it }
-        signIn()
+        signIn(); waitFor { (app as NetworkSwitchApp).slowLibrary == null }
         addLocalBook("Тихий дом")
         slow.countDown(); waitFor { !state.busy }
         assertTrue(state.library.any { it.title == "Тихий дом" })
