@@ -117,7 +117,7 @@ fun BookmarksScreen(state: UiState, vm: ReaderViewModel, onOpened: () -> Unit, o
     Column(Modifier.fillMaxSize()) {
         TitleRow(Slots.`lambda$-2015439905`, Slots.`lambda$-1165794920`, onClose)
         if (items.isEmpty()) Text("Закладок пока нет", Modifier.padding(16.dp))
-        LazyColumn(contentPadding = PaddingValues(16.dp)) { items(items.size, ItemKeyAt({ it.uuid }, items), ItemContentTypeAt(NullItemKey, items)) { content(this, it) } }
+        LazyColumn(contentPadding = PaddingValues(16.dp)) { items(items.size, ItemKeyAt({ it.uuid }, items), ItemContentTypeAt(NullContentType, items)) { content(this, it) } }
     }
     deleting?.let { bookmark -> AlertDialog(onDismissRequest = { deleting = null }, text = { Text("Удалить закладку «${bookmark.note}»?") }, confirmButton = { TextButton(onClick = { deleting = null; vm.deleteBookmark(bookmark) }, content = Slots.`lambda$1076227027`) }, dismissButton = { TextButton(onClick = { deleting = null }, content = Slots.`lambda$-935802091`) }) }
 }

@@ -1,7 +1,7 @@
 package ru.fenrira.ui
 
 // Default content type for lazy list items: every item maps to null.
-object NullItemKey : (Any?) -> Nothing? {
+object NullContentType : (Any?) -> Nothing? {
     /**
      * Returning Nothing? lets this fit any nullable content-type parameter.
      */
