@@ -46,7 +46,7 @@ import org.jsoup.safety.Safelist
 import ru.fenrira.data.DownloadWorker
 import ru.fenrira.data.OfflineImages
 import ru.fenrira.domain.Author
-import ru.fenrira.ui.`ComposableSingletons$BookScreenKt` as Slots
+import ru.fenrira.ui.ComposableSingletonsBookScreen as Slots
 
 @Composable
 fun BookScreen(state: UiState, model: ReaderViewModel, onRead: () -> Unit, onToc: () -> Unit, onSeries: () -> Unit, onAuthor: (Author) -> Unit, onRemoved: () -> Unit = {}, onListen: () -> Unit = {}) {
@@ -81,9 +81,9 @@ fun BookScreen(state: UiState, model: ReaderViewModel, onRead: () -> Unit, onToc
             // Progress defaults to 0 done and to the loaded chapter count as the total until the
             // worker publishes both values.
             Text("Загружено ${info?.progress?.getInt("done", 0)} из ${info?.progress?.getInt("total", state.chapters.size)} глав")
-            TextButton(onClick = { model.cancelDownload(work.id) }, content = Slots.`lambda$-1732178147`)
+            TextButton(onClick = { model.cancelDownload(work.id) }, content = Slots.pauseDownloadButton)
         } else OutlinedButton(onClick = { model.download(work.id) }, modifier = Modifier.fillMaxWidth()) { Text(if (cachedCount > 0) "Обновить офлайн-копию" else "Скачать для чтения без интернета") }
-        if (cachedCount > 0) { Text("На устройстве: $cachedCount глав"); TextButton(onClick = { confirmRemove = true }, content = Slots.`lambda$-549945412`) }
+        if (cachedCount > 0) { Text("На устройстве: $cachedCount глав"); TextButton(onClick = { confirmRemove = true }, content = Slots.removeOfflineCopyButton) }
         info?.outputData?.getString("error")?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         // Annotations longer than 1600 characters show only their first 1600 until expanded. For
         // example, a 2000-character annotation shows 1600 characters plus a "Полностью" toggle.
@@ -101,15 +101,15 @@ fun BookScreen(state: UiState, model: ReaderViewModel, onRead: () -> Unit, onToc
         }
         Expandable("Дополнительно") { val hiddenHere = listOf("Нравится","Комментарии","Рецензии","Награды"); work.extra.filter { it.first in hiddenHere }.forEach { (label, value) -> Text("$label: $value") } }
         if (work.gallery.isNotEmpty()) { Heading("Иллюстрации"); work.gallery.forEach { image -> AsyncImage(OfflineImages.model(LocalContext.current, image.url), image.description, Modifier.fillMaxWidth().heightIn(max = 400.dp)) } }
-        work.trailer?.let { trailer -> TextButton(onClick = { uriHandler.openUri(trailer) }, content = Slots.`lambda$-1182685039`) }
+        work.trailer?.let { trailer -> TextButton(onClick = { uriHandler.openUri(trailer) }, content = Slots.trailerButton) }
         work.linkedWork?.let { (linkedId, linkedMode) -> TextButton(onClick = { uriHandler.openUri("https://author.today/work/$linkedId") }) { Text("Другой формат: $linkedMode · На Author.Today") } }
-        TextButton(onClick = { uriHandler.openUri("https://author.today/work/${work.id}") }, content = Slots.`lambda$-286382320`)
+        TextButton(onClick = { uriHandler.openUri("https://author.today/work/${work.id}") }, content = Slots.authorTodayCardButton)
         ShelfOptions(work, model)
-        TextButton(onClick = { model.removeFromShelf(work); onRemoved() }, content = Slots.`lambda$-277584583`)
+        TextButton(onClick = { model.removeFromShelf(work); onRemoved() }, content = Slots.hideFromShelfButton)
     }
     // The count is zeroed at once so the removal controls disappear without waiting for the effect
     // to re-read the cache.
-    if (confirmRemove) AlertDialog(onDismissRequest = { confirmRemove = false }, title = Slots.`lambda$1529833565`, text = Slots.`lambda$1539604126`, confirmButton = { TextButton(onClick = { confirmRemove = false; model.removeDownload(work.id); cachedCount = 0 }, content = Slots.`lambda$-1441382378`) }, dismissButton = { TextButton(onClick = { confirmRemove = false }, content = Slots.`lambda$-1421841256`) })
+    if (confirmRemove) AlertDialog(onDismissRequest = { confirmRemove = false }, title = Slots.deleteDownloadedChaptersText, text = Slots.positionKeptNoticeText, confirmButton = { TextButton(onClick = { confirmRemove = false; model.removeDownload(work.id); cachedCount = 0 }, content = Slots.deleteButton) }, dismissButton = { TextButton(onClick = { confirmRemove = false }, content = Slots.cancelButton) })
 }
 
 /**

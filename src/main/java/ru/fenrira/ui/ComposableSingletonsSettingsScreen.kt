@@ -8,63 +8,63 @@ import androidx.compose.runtime.Composable
  * These lambdas capture nothing, so each is built once and reused; handing Compose the same
  * instance lets it skip the slot on recomposition.
  */
-object `ComposableSingletons$SettingsScreenKt` {
+object ComposableSingletonsSettingsScreen {
     /**
-     * Same label as lambda$_1956056688, but a separate value; editing one text leaves the other
+     * Same label as readingDoneButton, but a separate value; editing one text leaves the other
      * unchanged.
      */
-    internal val `lambda$2075538202`: @Composable RowScope.() -> Unit = {
+    internal val audioDoneButton: @Composable RowScope.() -> Unit = {
         Text(text = "Готово")
     }
 
     /**
      * No RowScope receiver: it fills a plain composable slot, not row content.
      */
-    internal val `lambda$349287091`: @Composable () -> Unit = {
+    internal val speechText: @Composable () -> Unit = {
         Text(text = "Озвучивание")
     }
 
-    internal val `lambda$1050148233`: @Composable RowScope.() -> Unit = {
+    internal val audioSharedSettingsButton: @Composable RowScope.() -> Unit = {
         Text(text = "Вернуть общие настройки этой книге")
     }
 
-    internal val `lambda$834444607`: @Composable RowScope.() -> Unit = {
+    internal val resetSpeedPitchButton: @Composable RowScope.() -> Unit = {
         Text(text = "Сбросить скорость и тон")
     }
 
-    internal val `lambda$1793472170`: @Composable RowScope.() -> Unit = {
+    internal val listenSampleButton: @Composable RowScope.() -> Unit = {
         Text(text = "Прослушать пример")
     }
 
-    internal val `lambda$805474190`: @Composable RowScope.() -> Unit = {
+    internal val previousSentenceButton: @Composable RowScope.() -> Unit = {
         Text(text = "Предыдущее предложение")
     }
 
-    internal val `lambda$772570103`: @Composable RowScope.() -> Unit = {
+    internal val nextSentenceButton: @Composable RowScope.() -> Unit = {
         Text(text = "Следующее предложение")
     }
 
-    internal val `lambda$_830888779`: @Composable RowScope.() -> Unit = {
+    internal val stopButton: @Composable RowScope.() -> Unit = {
         Text(text = "Остановить")
     }
 
-    internal val `lambda$_1956056688`: @Composable RowScope.() -> Unit = {
+    internal val readingDoneButton: @Composable RowScope.() -> Unit = {
         Text(text = "Готово")
     }
 
-    internal val `lambda$1268969193`: @Composable () -> Unit = {
+    internal val readingSettingsText: @Composable () -> Unit = {
         Text(text = "Настройки чтения")
     }
 
-    internal val `lambda$486661183`: @Composable RowScope.() -> Unit = {
+    internal val readingSharedSettingsButton: @Composable RowScope.() -> Unit = {
         Text(text = "Вернуть общие настройки этой книге")
     }
 
-    internal val `lambda$1753870624`: @Composable RowScope.() -> Unit = {
+    internal val decreaseButton: @Composable RowScope.() -> Unit = {
         Text(text = "−")
     }
 
-    internal val `lambda$2013883337`: @Composable RowScope.() -> Unit = {
+    internal val increaseButton: @Composable RowScope.() -> Unit = {
         Text(text = "+")
     }
 }

@@ -47,7 +47,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil.compose.AsyncImage
 import ru.fenrira.data.Bookmark
 import ru.fenrira.domain.Work
-import ru.fenrira.ui.`ComposableSingletons$PersonalScreensKt` as Slots
+import ru.fenrira.ui.ComposableSingletonsPersonalScreens as Slots
 
 /** Shelf states as the book service and the shelf store them, with their labels. */
 internal val shelfStates = mapOf("Reading" to "Читаю", "Saved" to "Отложено", "Finished" to "Прочитано")
@@ -64,9 +64,9 @@ fun LocalBookScreen(work: Work, state: UiState, model: ReaderViewModel, onRead: 
         ContinueActions(work, model, onRead, onListen)
         AccessibleButton("Оглавление · ${state.chapters.size} глав", onClick = onToc)
         ShelfOptions(work, model)
-        TextButton(onClick = { confirmDelete = true }, content = Slots.`lambda$-1322471973`)
+        TextButton(onClick = { confirmDelete = true }, content = Slots.removeFromAppButton)
     }
-    if (confirmDelete) AlertDialog(onDismissRequest = { confirmDelete = false }, title = Slots.`lambda$-1734307017`, text = Slots.`lambda$-2079222762`, confirmButton = { TextButton(onClick = { confirmDelete = false; model.removeFromShelf(work); onRemoved() }, content = Slots.`lambda$-991819362`) }, dismissButton = { TextButton(onClick = { confirmDelete = false }, content = Slots.`lambda$-1471843401`) })
+    if (confirmDelete) AlertDialog(onDismissRequest = { confirmDelete = false }, title = Slots.deleteBookText, text = Slots.deleteBookNoticeText, confirmButton = { TextButton(onClick = { confirmDelete = false; model.removeFromShelf(work); onRemoved() }, content = Slots.deleteBookButton) }, dismissButton = { TextButton(onClick = { confirmDelete = false }, content = Slots.cancelDeleteBookButton) })
 }
 
 /** Full-width button; [marked] tells screen readers that it was the one used last on this book. */
@@ -89,10 +89,10 @@ fun ContinueActions(work: Work, model: ReaderViewModel, onRead: () -> Unit, onLi
 fun ShelfOptions(work: Work, model: ReaderViewModel) {
     val state by model.state.collectAsStateWithLifecycle()
     if (state.library.any { it.id == work.id }) Choice("Полка", shelfStates[work.libraryState] ?: work.libraryState, shelfStates.values.toList()) { label -> model.setShelfState(work, shelfStates.entries.first { it.value == label }.key) }
-    else ListItem(headlineContent = Slots.`lambda$1611515674`, trailingContent = { TextButton(onClick = { model.setShelfState(work, "Saved") }, content = Slots.`lambda$786200595`) })
+    else ListItem(headlineContent = Slots.addToShelfText, trailingContent = { TextButton(onClick = { model.setShelfState(work, "Saved") }, content = Slots.addButton) })
     var collections by remember(work.id) { mutableStateOf(work.collections.joinToString()) }
-    OutlinedTextField(collections, { collections = it }, Modifier.fillMaxWidth(), label = Slots.`lambda$1120050335`)
-    OutlinedButton(onClick = { model.setCollections(work, collections) }, content = Slots.`lambda$-329756772`)
+    OutlinedTextField(collections, { collections = it }, Modifier.fillMaxWidth(), label = Slots.collectionsText)
+    OutlinedButton(onClick = { model.setCollections(work, collections) }, content = Slots.saveCollectionsButton)
 }
 
 /** A button showing the label and the current option; it opens the list of options. */
@@ -115,11 +115,11 @@ fun BookmarksScreen(state: UiState, vm: ReaderViewModel, onOpened: () -> Unit, o
     val items = state.bookmarks
     val content = BookmarkItemContent(items, { vm.goTo(it.chapter, it.block, it.anchors); onOpened() }, { deleting = it }, state)
     Column(Modifier.fillMaxSize()) {
-        TitleRow(Slots.`lambda$-2015439905`, Slots.`lambda$-1165794920`, onClose)
+        TitleRow(Slots.bookmarksText, Slots.closeBookmarksButton, onClose)
         if (items.isEmpty()) Text("Закладок пока нет", Modifier.padding(16.dp))
         LazyColumn(contentPadding = PaddingValues(16.dp)) { items(items.size, ItemKeyAt({ it.uuid }, items), ItemContentTypeAt(NullContentType, items)) { content(this, it) } }
     }
-    deleting?.let { bookmark -> AlertDialog(onDismissRequest = { deleting = null }, text = { Text("Удалить закладку «${bookmark.note}»?") }, confirmButton = { TextButton(onClick = { deleting = null; vm.deleteBookmark(bookmark) }, content = Slots.`lambda$1076227027`) }, dismissButton = { TextButton(onClick = { deleting = null }, content = Slots.`lambda$-935802091`) }) }
+    deleting?.let { bookmark -> AlertDialog(onDismissRequest = { deleting = null }, text = { Text("Удалить закладку «${bookmark.note}»?") }, confirmButton = { TextButton(onClick = { deleting = null; vm.deleteBookmark(bookmark) }, content = Slots.deleteBookmarkButton) }, dismissButton = { TextButton(onClick = { deleting = null }, content = Slots.cancelDeleteBookmarkButton) }) }
 }
 
 /** Search in the open book's text; a hit opens its block. */
@@ -129,10 +129,10 @@ fun BookSearchScreen(state: UiState, vm: ReaderViewModel, onOpened: () -> Unit, 
     val hits = state.searchHits
     val content = SearchHitItemContent(hits) { vm.goTo(it.chapter, it.block); onOpened() }
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        TitleRow(Slots.`lambda$-1814320909`, Slots.`lambda$-1245130150`, onClose)
+        TitleRow(Slots.searchTextText, Slots.closeSearchButton, onClose)
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(query, { query = it }, Modifier.weight(1f), label = Slots.`lambda$-592626622`, singleLine = true, keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search), keyboardActions = KeyboardActions(onSearch = { vm.findText(query) }))
-            TextButton(onClick = { vm.findText(query) }, content = Slots.`lambda$-911652993`)
+            OutlinedTextField(query, { query = it }, Modifier.weight(1f), label = Slots.wordOrPhraseText, singleLine = true, keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search), keyboardActions = KeyboardActions(onSearch = { vm.findText(query) }))
+            TextButton(onClick = { vm.findText(query) }, content = Slots.findButton)
         }
         // Polite, so the result count is announced once the search ends.
         if (state.searchMessage.isNotBlank()) Text(state.searchMessage, Modifier.padding(horizontal = 16.dp).semantics { liveRegion = LiveRegionMode.Polite })
@@ -147,16 +147,16 @@ fun PlayerScreen(state: UiState, vm: ReaderViewModel, onSpokenPlace: () -> Unit,
     val uuid = speech.content?.work?.bookUuid.orEmpty()
     val spoken by remember(uuid) { if (uuid.isBlank()) vm.settings else vm.app.preferences.forBook(uuid) }.collectAsStateWithLifecycle(vm.settings.value)
     val changeSpeed = remember(vm) { SpeedChangeFunction(vm) }
-    Column(Modifier.fillMaxSize()) { TitleRow(Slots.`lambda$-1172597164`, Slots.`lambda$-941580403`, onClose); Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    Column(Modifier.fillMaxSize()) { TitleRow(Slots.playerText, Slots.doneButton, onClose); Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         speech.content?.let { Text("${it.work.title} · ${it.chapter.title}") }
         speech.message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         // With nothing loaded yet, speech starts from the open reader.
         AccessibleButton(if (speech.playing) "Пауза" else "Слушать", enabled = speech.content != null || state.reader != null) { if (speech.content == null || speech.playing) vm.toggleSpeech() else vm.app.speech.play() }
-        TextButton(onClick = { vm.app.speech.move(-1) }, content = Slots.`lambda$-22472048`)
-        TextButton(onClick = { vm.app.speech.move(1) }, content = Slots.`lambda$523920593`)
-        TextButton(onClick = { vm.showSpeech(); onSpokenPlace() }, enabled = speech.content != null, content = Slots.`lambda$1070313234`)
-        TextButton(onClick = onSettings, content = Slots.`lambda$-582951864`)
-        TextButton(onClick = { vm.app.speech.stop() }, content = Slots.`lambda$1616705875`)
+        TextButton(onClick = { vm.app.speech.move(-1) }, content = Slots.previousSentenceButton)
+        TextButton(onClick = { vm.app.speech.move(1) }, content = Slots.nextSentenceButton)
+        TextButton(onClick = { vm.showSpeech(); onSpokenPlace() }, enabled = speech.content != null, content = Slots.voiceSpotButton)
+        TextButton(onClick = onSettings, content = Slots.speechSettingsButton)
+        TextButton(onClick = { vm.app.speech.stop() }, content = Slots.stopButton)
         ValueControl("Скорость", spoken.speed, 0.5f..3f, .1f, changeSpeed)
     } }
 }
@@ -164,7 +164,7 @@ fun PlayerScreen(state: UiState, vm: ReaderViewModel, onSpokenPlace: () -> Unit,
 /** Asks before a backup replaces books, positions and settings; [onDone] closes it either way. */
 @Composable
 fun RestoreConfirmation(uri: Uri, vm: ReaderViewModel, onDone: () -> Unit) =
-    AlertDialog(onDismissRequest = onDone, title = Slots.`lambda$220211090`, text = Slots.`lambda$-1718328207`, confirmButton = { TextButton(onClick = { onDone(); vm.restore(uri) }, content = Slots.`lambda$-1889732103`) }, dismissButton = { TextButton(onClick = onDone, content = Slots.`lambda$-1681650852`) })
+    AlertDialog(onDismissRequest = onDone, title = Slots.restoreLibraryText, text = Slots.restoreNoticeText, confirmButton = { TextButton(onClick = { onDone(); vm.restore(uri) }, content = Slots.restoreButton) }, dismissButton = { TextButton(onClick = onDone, content = Slots.cancelRestoreButton) })
 
 /** A screen's heading with its close button at the end. */
 @Composable

@@ -45,7 +45,7 @@ fun UpdateSettings(vm: ReaderViewModel) {
         // neither.
         if (state.busy && state.progress > 0) {
             Text("Загружено ${state.progress}%")
-            TextButton(onClick = updates::cancel, content = `ComposableSingletons$UpdateSettingsKt`.`lambda$2041994392`)
+            TextButton(onClick = updates::cancel, content = ComposableSingletonsUpdateSettings.cancelDownloadButton)
         }
         // Install stays disabled while speech is playing. The callback flushes the reading
         // position before pausing speech.
