@@ -121,7 +121,7 @@ class ChapterView(context: Context) : LinearLayout(context) {
                     clickable.setSpan(
                         object : ClickableSpan() {
                             override fun onClick(widgetView: View) {
-                                AlertDialogCompat.show(
+                                FootnoteDialog.show(
                                     view.context,
                                     popup,
                                     widgetView

@@ -12,7 +12,6 @@ import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.zip.ZipException
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -80,7 +79,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
     val settings: StateFlow<ReaderSettings> = app.preferences.flow
         .stateIn(viewModelScope, SharingStarted.Eagerly, ReaderSettings())
     /** Settings of the currently open book, switched whenever the open book changes. */
-    val bookSettings: StateFlow<ReaderSettings> = ReaderViewModelSpecialMapFlow(state)
+    val bookSettings: StateFlow<ReaderSettings> = OpenBookUuidFlow(state)
         .distinctUntilChanged()
         .flatMapLatest { id ->
             if (id.isEmpty()) kotlinx.coroutines.flow.flowOf(ReaderSettings())
@@ -104,7 +103,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             // Remembers the previous speech state across emissions.
             var previous: SpeechState? = null
-            val follow = SpeechStateCollector(this@ReaderViewModel, Ref.ObjectRef())
+            val follow = SpeechStateCollector(this@ReaderViewModel)
             // Speech settings are re-applied only when the spoken book changes, not on every
             // speech state update. The first emission also counts as a change when a book is
             // already being spoken.

@@ -1,6 +1,5 @@
 package ru.fenrira.ui
 
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 import ru.fenrira.speech.SpeechState
@@ -14,8 +13,8 @@ import ru.fenrira.speech.SpeechState
  */
 internal class SpeechStateCollector(
     private val viewModel: ReaderViewModel,
-    private val lastPlaying: Ref.ObjectRef<Pair<Int, Int>?>,
 ) : FlowCollector<SpeechState> {
+    private var lastPlaying: Pair<Int, Int>? = null
 
     override suspend fun emit(speech: SpeechState) {
         val reader = viewModel.state.value.reader
@@ -23,15 +22,15 @@ internal class SpeechStateCollector(
         if (speech.playing && playing != null) {
             // Acts only when the voiced pair changes during playback, so pauses and repeats of the
             // same pair do nothing.
-            if (lastPlaying.element != playing) {
+            if (lastPlaying != playing) {
                 // The reader follows only if it showed the previous pair; on the first pair
                 // lastPlaying is null, so the reader stays put.
-                if (reader != null && reader.work.id to reader.chapter.id == lastPlaying.element) {
+                if (reader != null && reader.work.id to reader.chapter.id == lastPlaying) {
                     viewModel.mutable.update {
                         it.copy(reader = speech.content, readBlock = 0, readerOpenId = it.readerOpenId + 1)
                     }
                 }
-                lastPlaying.element = playing
+                lastPlaying = playing
             }
         }
     }

@@ -2,7 +2,7 @@ package ru.fenrira.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ReaderViewModelSpecialMapCollector(
+class OpenBookUuidCollector(
     private val downstream: FlowCollector<String>,
 ) : FlowCollector<UiState> {
     override suspend fun emit(value: UiState) {

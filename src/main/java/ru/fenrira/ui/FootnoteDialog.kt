@@ -10,7 +10,7 @@ import android.view.accessibility.AccessibilityNodeInfo
  * После закрытия окна фокус доступности отложенно возвращается на
  * исходный элемент.
  */
-internal object AlertDialogCompat {
+internal object FootnoteDialog {
 
     fun show(context: Context, text: String, source: View) {
         // A null button listener just dismisses. Posting the focus request lets dismissal finish

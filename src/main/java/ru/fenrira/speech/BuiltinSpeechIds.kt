@@ -1,5 +1,3 @@
-@file:JvmName("BuiltinSpeechKt")
-
 package ru.fenrira.speech
 
 const val IRINA_VOICE = "irina"
