@@ -10,14 +10,13 @@ import ru.fenrira.data.CacheEntry
  * результат в [UiState.downloaded].
  */
 internal class CacheSnapshotCollector(
-    private val state: ReaderViewModel,
+    private val viewModel: ReaderViewModel,
 ) : FlowCollector<List<CacheEntry>> {
 
     override suspend fun emit(entries: List<CacheEntry>) {
-        val user = state.repo.sessions.read()?.userId
-        val userDb = state.repo.dao
-        val localIds = userDb.shelfSnapshot().filter { it.source == "local" }.map { it.routeId }.toSet()
-        state.mutable.update { current ->
+        val user = viewModel.repo.sessions.read()?.userId
+        val localIds = viewModel.repo.dao.shelfSnapshot().filter { it.source == "local" }.map { it.routeId }.toSet()
+        viewModel.mutable.update { current ->
             val cached = entries.filter { entry ->
                 user != null && entry.user == user && entry.value == "complete"
             }.mapNotNull { entry ->

@@ -10,10 +10,9 @@ import ru.fenrira.data.collectionNames
  * Обрабатывает снимок полки: подгружает локальные книги (source = local)
  * через [ru.fenrira.data.PersonalLibrary.localWork], убирает из библиотеки
  * скрытые пользователем книги и переносит в неё состояние и коллекции с полки.
- * [ReaderViewModel.mutable] обновляется через compareAndSet.
  */
 internal class LocalShelfCollector(
-    private val state: ReaderViewModel,
+    private val viewModel: ReaderViewModel,
 ) : FlowCollector<List<ShelfBook>> {
 
     override suspend fun emit(books: List<ShelfBook>) {
@@ -21,7 +20,7 @@ internal class LocalShelfCollector(
         val localWorks = locals.mapNotNull { book ->
             // Книга, которую не удалось загрузить, просто пропускается
             try {
-                state.app.personal.localWork(book.routeId)
+                viewModel.app.personal.localWork(book.routeId)
             } catch (e: CancellationException) {
                 // Rethrown so cancelling the collector stops it rather than being counted as a
                 // failed load by the generic catch below.
@@ -33,16 +32,16 @@ internal class LocalShelfCollector(
         // Only the current user's own hidden books leave the library; with no session the set is
         // empty and nothing is removed.
         val ownHidden = books.filter {
-            val session = state.repo.sessions.read()
+            val session = viewModel.repo.sessions.read()
             session != null && it.owner == session.userId && it.hidden
         }.map { it.routeId }.toSet()
-        state.mutable.update { current ->
+        viewModel.mutable.update { current ->
             val downloaded = current.downloaded.filter { it > 0 }.toSet() + localWorks.map { it.id }
             val library = localWorks + current.library
                 .filter { it.id > 0 && it.id !in ownHidden }
                 .map { work ->
                     val shelf = books.firstOrNull { book ->
-                        val session = state.repo.sessions.read()
+                        val session = viewModel.repo.sessions.read()
                         session != null && book.owner == session.userId && book.routeId == work.id
                     }
                     // State and collections from the user's shelf entry replace the work's own;

@@ -38,7 +38,6 @@ import ru.fenrira.data.LibraryBackup
 import ru.fenrira.data.OfflineImages
 import ru.fenrira.data.ReaderSettings
 import ru.fenrira.data.ReaderStore
-import ru.fenrira.data.WorkRepository
 import ru.fenrira.domain.Author
 import ru.fenrira.domain.Chapter
 import ru.fenrira.domain.ReaderException
@@ -59,7 +58,6 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
     private var operationSerial: Int = 0
     // The open held back while the user chooses between the local and the server place: (workId, chapter).
     private var pendingOpen: Pair<Int, Int?>? = null
-    // The place the return button goes back to: workId, chapter, block.
     /**
      * Holds work id, chapter id and block, in that order; null when there is nothing to return to.
      */
@@ -357,14 +355,14 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
             mutable.update { it.copy(searchHits = emptyList(), searchMessage = "") }
         }
         mutable.update { it.copy(reader = null) }
-        val known = (repo as WorkRepository).work(id)
+        val known = repo.work(id)
         val dao = repo.dao
-        val s = repo.owner(id)
+        val owner = repo.owner(id)
         // The place is saved per view: reading and listening keep their own positions.
         val saved = if (chapter != null) {
-            dao.chapterPosition(s, id, chapter, if (listenOnOpen) "speech" else "read")
+            dao.chapterPosition(owner, id, chapter, if (listenOnOpen) "speech" else "read")
         } else {
-            dao.position(s, id, if (listenOnOpen) "speech" else "read")
+            dao.position(owner, id, if (listenOnOpen) "speech" else "read")
         }
         val pos = listOfNotNull(saved).maxByOrNull { it.updated }
         // Time of the work's last read; an empty or broken date counts as 0.
@@ -434,7 +432,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
         }
         // A return place set for this work stays; otherwise it comes from the stored one, if any.
         val stored = repo.dao.get(repo.owner(id), "return:" + c.work.bookUuid)
-            ?.let { a -> runCatching { JSONObject(a.value) }.getOrNull() }
+            ?.let { entry -> runCatching { JSONObject(entry.value) }.getOrNull() }
         // A return place from another work is dropped.
         returnPoint = returnPoint?.takeIf { it.first == id }
             ?: stored?.let { Triple(id, it.getInt("chapter"), it.getInt("block")) }
@@ -446,10 +444,10 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun resolveConflict(server: Boolean) {
-        val (chapter, block) = pendingOpen ?: return
+        val (id, chapter) = pendingOpen ?: return
         // Cleared before opening so a second call does nothing.
         pendingOpen = null
-        open(chapter, block, if (server) "server" else "local")
+        open(id, chapter, if (server) "server" else "local")
     }
 
     fun dismissConflict() {
@@ -489,13 +487,13 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun completed() {
-        val work = state.value.reader ?: return
+        val reader = state.value.reader ?: return
         // Cancels a pending position save so it cannot land after the completed save.
         saveJob?.cancel()
         mutable.update { it.copy(readCompleted = true) }
         viewModelScope.launch {
             // Saves the last block index; with no blocks, -1 is raised to 0.
-            repo.saveRead(work, (work.blocks.size - 1).coerceAtLeast(0), true)
+            repo.saveRead(reader, (reader.blocks.size - 1).coerceAtLeast(0), true)
             syncSoon()
         }
     }
@@ -518,8 +516,8 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun play(block: Int? = null) {
-        val work = state.value.reader ?: return
-        viewModelScope.launch { try { app.speech.load(work, block); app.speech.play() } catch (error: Exception) { mutable.update { it.copy(error = error.message) } } }
+        val reader = state.value.reader ?: return
+        viewModelScope.launch { try { app.speech.load(reader, block); app.speech.play() } catch (error: Exception) { mutable.update { it.copy(error = error.message) } } }
     }
 
     fun toggleSpeech() {
@@ -750,12 +748,6 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
 
     // Bookmark actions: loading the bookmark list for the open book and adding a new bookmark
     // at the reading position.
-    // Members used here but declared elsewhere in the class:
-    //   val repo: ReaderStore
-    //   val state: StateFlow<UiState>
-    //   val mutable: MutableStateFlow<UiState>
-    //   val speech: StateFlow<SpeechState>
-    //   private fun perform(block: suspend () -> Unit)
     /** Обновляет список сохранённых позиций текущей книги. */
     fun loadBookmarks() = perform {
         val current = state.value.reader ?: return@perform
@@ -812,7 +804,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
     fun deleteBookmark(bookmark: Bookmark) {
         perform {
             repo.dao.deleteBookmark(bookmark.uuid)
-            mutable.update { c -> c.copy(bookmarks = c.bookmarks.filterNot { it.uuid == bookmark.uuid }) }
+            mutable.update { state -> state.copy(bookmarks = state.bookmarks.filterNot { it.uuid == bookmark.uuid }) }
         }
     }
 
@@ -856,9 +848,9 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
         val point = returnPoint ?: return
         viewModelScope.launch {
             val current = state.value.reader
-            val book = current?.work?.bookUuid ?: ""
+            val bookUuid = current?.work?.bookUuid ?: ""
             // The key uses the current reader's book, or an empty suffix when no reader is open.
-            repo.dao.deletePrefix(repo.owner(point.first), "return:$book")
+            repo.dao.deletePrefix(repo.owner(point.first), "return:$bookUuid")
             returnPoint = null
             open(point.first, point.second, blockOverride = point.third)
             mutable.update { it.copy(canReturn = false) }
@@ -866,8 +858,8 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun showSpeech() {
-        val voice = speech.value
-        val content = voice.content ?: return
+        val speechState = speech.value
+        val content = speechState.content ?: return
         val current = state.value.reader
         // A point from another work is dropped, since returning would leave the spoken work.
         if (current?.work?.id == content.work.id) rememberReturn() else {
@@ -879,7 +871,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
                 selected = content.work,
                 chapters = content.chapters,
                 reader = content,
-                readBlock = voice.block,
+                readBlock = speechState.block,
                 canReturn = returnPoint != null,
                 readerOpenId = it.readerOpenId + 1,
             )

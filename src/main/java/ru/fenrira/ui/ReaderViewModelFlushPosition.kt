@@ -2,7 +2,6 @@ package ru.fenrira.ui
 
 import java.util.concurrent.CancellationException
 
-import ru.fenrira.data.ProgressRepository
 import ru.fenrira.domain.ReaderContent
 
 internal suspend fun ReaderViewModel.flushPosition(
@@ -13,7 +12,7 @@ internal suspend fun ReaderViewModel.flushPosition(
     // Progress is written only for negative work ids or when the signed-in user still owns it, so
     // another account never receives it.
     if (content.work.id < 0 || repo.sessions.read()?.userId == owner) {
-        (repo as ProgressRepository).saveRead(content, block)
+        repo.saveRead(content, block)
         // A failed immediate sync is retried later
         try {
             repo.sync()

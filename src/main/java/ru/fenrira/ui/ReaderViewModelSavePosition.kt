@@ -2,7 +2,6 @@ package ru.fenrira.ui
 
 import kotlinx.coroutines.delay
 
-import ru.fenrira.data.ProgressRepository
 import ru.fenrira.domain.ReaderContent
 
 internal suspend fun ReaderViewModel.savePosition(
@@ -14,7 +13,7 @@ internal suspend fun ReaderViewModel.savePosition(
     delay(500)
     // Ownership is checked after the wait, so a sign-out during the wait is seen.
     if (content.work.id < 0 || repo.sessions.read()?.userId == owner) {
-        (repo as ProgressRepository).saveRead(content, block)
+        repo.saveRead(content, block)
         syncSoon()
     }
 }

@@ -14,13 +14,11 @@ internal class SpeechSpeedChange(
     suspend operator fun invoke() {
         // A whitespace-only uuid also counts as empty here.
         if (uuid.isBlank()) {
-            val preferences = viewModel.app.preferences
-            preferences.update(viewModel.settings.value.copy(speed = value))
+            viewModel.app.preferences.update(viewModel.settings.value.copy(speed = value))
         } else {
-            val preferences = viewModel.app.preferences
             // The book's current settings are read once, and only the speed is changed.
             val settings = viewModel.app.preferences.forBook(uuid).first()
-            preferences.updateBook(uuid, settings.copy(speed = value))
+            viewModel.app.preferences.updateBook(uuid, settings.copy(speed = value))
         }
     }
 }
