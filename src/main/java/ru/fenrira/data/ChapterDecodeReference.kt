@@ -9,8 +9,8 @@ import ru.fenrira.domain.ChapterPayload
 internal class ChapterDecodeReference(private val decoder: ChapterDecoder) :
     (ChapterPayload, Int?) -> String {
     /**
-     * briefLimit is passed through unchanged, null included, so decode alone decides its meaning.
+     * userId is passed through unchanged, null included, so decode alone decides its meaning.
      */
-    override fun invoke(payload: ChapterPayload, briefLimit: Int?): String =
-        decoder.decode(payload, briefLimit)
+    override fun invoke(payload: ChapterPayload, userId: Int?): String =
+        decoder.decode(payload, userId)
 }

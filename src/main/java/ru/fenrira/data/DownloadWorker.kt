@@ -60,9 +60,9 @@ class DownloadWorker(context: Context, params: WorkerParameters) : CoroutineWork
             } else unavailable += 1
             setProgress(Data.Builder().putInt("done", done).putInt("total", chapters.size).putInt("unavailable", unavailable).build())
         }
-        val immutable = JSONArray(images.filter(String::isNotBlank)).toString()
+        val imageUrls = JSONArray(images.filter(String::isNotBlank)).toString()
         // Stored before the image downloads start.
-        repository.dao.put(CacheEntry(expectedUser, "images:$work", immutable))
+        repository.dao.put(CacheEntry(expectedUser, "images:$work", imageUrls))
         images.filter(String::isNotBlank).forEach { OfflineImages.download(applicationContext, expectedUser, it) }
         if (repository.sessions.read()?.userId != expectedUser) return Result.failure()
         // Any unavailable chapter marks the download "partial".

@@ -29,26 +29,26 @@ class LibraryBackup(
       // A single transaction gives a consistent snapshot across books, positions and history.
       val json = library.database.withTransaction { snapshot(settings, includeBooks) }
       val books = json.getJSONArray("books").objects().filter { it.getString("source") == "local" }
-      val directories = ArrayList<File>()
-      if (includeBooks) books.forEach { object_ ->
-        val directory = library.directory(object_.getString("uuid"))
+      val files = ArrayList<File>()
+      if (includeBooks) books.forEach { book ->
+        val directory = library.directory(book.getString("uuid"))
         // Restore needs book.json in each local book directory, so export fails early if it is
         // missing.
-        require(File(directory, "book.json").isFile) { "Не найдены данные книги ${object_.getString("title")}" }
-        directories += directory.walkTopDown().filter(File::isFile).toList()
+        require(File(directory, "book.json").isFile) { "Не найдены данные книги ${book.getString("title")}" }
+        files += directory.walkTopDown().filter(File::isFile).toList()
       }
       val manifest = json.toString().toByteArray(Charsets.UTF_8)
       require(manifest.size <= 16 * 1024 * 1024) { "Слишком много метаданных для одной резервной копии" }
-      require(directories.size < 30_000) { "Слишком много файлов для одной резервной копии" }
-      val largeFiles = directories.sumOf { it.length() }
+      require(files.size < 30_000) { "Слишком много файлов для одной резервной копии" }
+      val filesSize = files.sumOf { it.length() }
       // The 1008 MiB cap on file contents plus manifest leaves 16 MiB under the 1 GiB restore
       // limit for zip headers.
-      require(largeFiles + manifest.size <= 1_008L * 1024 * 1024) { "Резервная копия больше 1 ГБ. Экспортируйте без файлов книг" }
+      require(filesSize + manifest.size <= 1_008L * 1024 * 1024) { "Резервная копия больше 1 ГБ. Экспортируйте без файлов книг" }
       // Mode "wt" truncates an existing file at the target.
       library.context.contentResolver.openOutputStream(uri, "wt")?.use { output ->
         ZipOutputStream(output.buffered()).use { zip ->
           zip.putNextEntry(ZipEntry("manifest.json")); zip.write(manifest); zip.closeEntry()
-          directories.forEach { file ->
+          files.forEach { file ->
             ensureActive()
             // Paths are stored under "books/" relative to the library root.
             zip.putNextEntry(ZipEntry("books/${file.relativeTo(library.root).invariantSeparatorsPath}"))

@@ -110,15 +110,15 @@ class ReaderRepository(
     private suspend fun withGenres(work: Work, userId: Int): Work {
         val cached = dao.get(userId, "genres")
         val genres = if (cached != null) {
-            val object_ = JSONObject(cached.value)
-            object_.keys().asSequence().associate { it.toInt() to object_.getString(it) }
+            val json = JSONObject(cached.value)
+            json.keys().asSequence().associate { it.toInt() to json.getString(it) }
         } else {
             try {
                 api.genres().also { loaded ->
                     checkUser(userId)
-                    val object_ = JSONObject()
-                    loaded.forEach { (id, name) -> object_.put(id.toString(), name) }
-                    dao.put(CacheEntry(userId, "genres", object_.toString()))
+                    val json = JSONObject()
+                    loaded.forEach { (id, name) -> json.put(id.toString(), name) }
+                    dao.put(CacheEntry(userId, "genres", json.toString()))
                 }
             } catch (error: Exception) {
                 if (error is CancellationException) throw error
@@ -126,13 +126,13 @@ class ReaderRepository(
                 emptyMap<Int, String>()
             }
         }
-        val object_ = JSONObject(work.raw)
-        val localNames = listOfNotNull(
-            object_.intOrNull("genreId"),
-            object_.intOrNull("firstSubGenreId"),
-            object_.intOrNull("secondSubGenreId")
+        val json = JSONObject(work.raw)
+        val genreNames = listOfNotNull(
+            json.intOrNull("genreId"),
+            json.intOrNull("firstSubGenreId"),
+            json.intOrNull("secondSubGenreId")
         ).mapNotNull { genres[it] }
-        return work.copy(genreNames = localNames)
+        return work.copy(genreNames = genreNames)
     }
 
     override suspend fun chapters(id: Int): List<Chapter> {
@@ -198,9 +198,9 @@ class ReaderRepository(
             if (start.chapters.isNotEmpty()) selectedChapters = start.chapters
             val updatedEnableTts = start.enableTts ?: selectedWorkValue.enableTts
             selectedWorkValue = selectedWorkValue.copy(enableTts = updatedEnableTts)
-            val object_ = JSONObject(selectedWorkValue.raw)
-            selectedWorkValue.enableTts?.let { object_.put("enableTTS", it) }
-            selectedWorkValue = selectedWorkValue.copy(raw = object_.toString())
+            val json = JSONObject(selectedWorkValue.raw)
+            selectedWorkValue.enableTts?.let { json.put("enableTTS", it) }
+            selectedWorkValue = selectedWorkValue.copy(raw = json.toString())
             checkUser(userId)
             dao.put(CacheEntry(userId, "work:$workId", selectedWorkValue.raw))
             // Reload the text when the server reports a newer revision of the opened chapter.

@@ -11,5 +11,5 @@ internal class TextBlocksReference(private val processing: TextProcessing) :
     /**
      * Each call goes straight to processing.blocks. Nothing is cached here.
      */
-    override operator fun invoke(revision: String): List<TextBlock> = processing.blocks(revision)
+    override operator fun invoke(html: String): List<TextBlock> = processing.blocks(html)
 }

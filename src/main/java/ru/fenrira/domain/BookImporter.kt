@@ -243,13 +243,13 @@ object BookImporter {
         val opfPath = container.named("rootfile").firstOrNull()?.attr("full-path")
             ?: error("В EPUB нет package document")
         val opf = contained(root, opfPath)
-        val package_ = xml(opf.readBytes())
-        require(package_.named("meta").none {
+        val packageDocument = xml(opf.readBytes())
+        require(packageDocument.named("meta").none {
             it.attr("property") == "rendition:layout" && it.text() == "pre-paginated"
         }) { "EPUB с фиксированной вёрсткой пока не поддерживается" }
-        val manifest = package_.named("manifest").firstOrNull()?.direct("item")?.associateBy(Element::id)
+        val manifest = packageDocument.named("manifest").firstOrNull()?.direct("item")?.associateBy(Element::id)
             ?: error("В EPUB нет manifest")
-        val spine = package_.named("spine").firstOrNull()?.direct("itemref")?.filter { it.attr("linear") != "no" }
+        val spine = packageDocument.named("spine").firstOrNull()?.direct("itemref")?.filter { it.attr("linear") != "no" }
             .orEmpty()
         require(spine.isNotEmpty()) { "В EPUB нет порядка чтения" }
 
@@ -268,10 +268,10 @@ object BookImporter {
                 element.attr("epub:type").split(' ').contains("toc") || element.attr("role") == "doc-toc"
             } ?: document
             nav.select("a[href]").forEach { entry ->
-                toc.epubToc(root, file, entry.attr("href"), entry.text())?.let(toc::add)
+                toc.tocEntry(root, file, entry.attr("href"), entry.text())?.let(toc::add)
             }
         } ?: run {
-            val ncxId = package_.named("spine").firstOrNull()?.attr("toc")
+            val ncxId = packageDocument.named("spine").firstOrNull()?.attr("toc")
             val ncx = manifest[ncxId] ?: manifest.values.firstOrNull {
                 it.attr("media-type") == "application/x-dtbncx+xml"
             }
@@ -280,7 +280,7 @@ object BookImporter {
                 xml(file.readBytes()).named("navPoint").forEach { navPoint ->
                     val content = navPoint.direct("content").firstOrNull() ?: return@forEach
                     val label = navPoint.direct("navLabel").firstOrNull()?.text().orEmpty()
-                    toc.epubToc(root, file, content.attr("src"), label)?.let(toc::add)
+                    toc.tocEntry(root, file, content.attr("src"), label)?.let(toc::add)
                 }
             }
         }
@@ -337,8 +337,8 @@ object BookImporter {
                 .map { it.title to it.fragment }.distinct()
             ImportedSection(title, document.body().html() + notes.toString(), anchors)
         }
-        val metadata = package_.named("metadata").firstOrNull() ?: package_
-        val coverResource = package_.named("meta").firstOrNull { it.attr("name") == "cover" }
+        val metadata = packageDocument.named("metadata").firstOrNull() ?: packageDocument
+        val coverResource = packageDocument.named("meta").firstOrNull { it.attr("name") == "cover" }
             ?.attr("content")?.let(manifest::get)
             ?: manifest.values.firstOrNull { "cover-image" in it.attr("properties").split(' ') }
         val cover = coverResource?.let { resolve(opf, it.attr("href")) }?.takeIf(File::isFile)
@@ -348,7 +348,7 @@ object BookImporter {
         return ImportedBook(title, author, "EPUB", sections, cover)
     }
 
-    private fun MutableList<EpubTocEntry>.epubToc(
+    private fun MutableList<EpubTocEntry>.tocEntry(
         root: File,
         containing: File,
         href: String,

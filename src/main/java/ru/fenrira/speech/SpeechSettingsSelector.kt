@@ -4,11 +4,11 @@ import ru.fenrira.data.ReaderSettings
 
 internal class SpeechSettingsSelector {
     /**
-     * An entry stored under the marker wins; otherwise the given settings apply.
+     * An entry stored under the book's uuid wins; otherwise the given settings apply.
      */
     suspend operator fun invoke(
         settings: ReaderSettings,
         stored: Map<String, ReaderSettings>,
-        marker: String,
-    ) = stored[marker] ?: settings
+        bookUuid: String,
+    ) = stored[bookUuid] ?: settings
 }
