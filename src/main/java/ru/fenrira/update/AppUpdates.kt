@@ -31,6 +31,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import ru.fenrira.BuildConfig
 
 class AppUpdates(private val context: Context, private val scope: CoroutineScope) {
     private val preferences = context.getSharedPreferences("app-updates", Context.MODE_PRIVATE)
@@ -107,8 +108,7 @@ class AppUpdates(private val context: Context, private val scope: CoroutineScope
                 "Сервер вернул устаревший выпуск"
             }
             preferences.edit().putLong("highest.$selected", release.versionCode).apply()
-            // 7 — код версии этой сборки
-            val available = release.versionCode > 7L &&
+            val available = release.versionCode > BuildConfig.VERSION_CODE &&
                 release.minSdk <= Build.VERSION.SDK_INT
             mutable.update { it.copy(release = release.takeIf { available }, downloaded = false,
                 message = if (release.minSdk > Build.VERSION.SDK_INT)
@@ -196,17 +196,17 @@ class AppUpdates(private val context: Context, private val scope: CoroutineScope
         check(digest.digest().hex() == release.sha256) { "Контрольная сумма обновления не совпадает" }
         val flags = if (SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
             else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
-        val package0 = context.packageManager.getPackageArchiveInfo(file.path, flags)
+        val archive = context.packageManager.getPackageArchiveInfo(file.path, flags)
             ?: throw IllegalStateException("Повреждён установочный пакет")
-        val version = if (SDK_INT >= 28) package0.longVersionCode
-            else @Suppress("DEPRECATION") package0.versionCode.toLong()
-        check(package0.packageName == context.packageName &&
+        val version = if (SDK_INT >= 28) archive.longVersionCode
+            else @Suppress("DEPRECATION") archive.versionCode.toLong()
+        check(archive.packageName == context.packageName &&
             version == release.versionCode &&
-            version > 7L &&
-            package0.applicationInfo?.minSdkVersion == release.minSdk) { "Обновление несовместимо с приложением" }
+            version > BuildConfig.VERSION_CODE &&
+            archive.applicationInfo?.minSdkVersion == release.minSdk) { "Обновление несовместимо с приложением" }
         val signatures = if (SDK_INT >= 28)
-            package0.signingInfo?.apkContentsSigners
-        else @Suppress("DEPRECATION") package0.signatures
+            archive.signingInfo?.apkContentsSigners
+        else @Suppress("DEPRECATION") archive.signatures
         val trusted = context.assets.open("update-certificates.txt")
             .bufferedReader().readLines().filter { it.isNotBlank() }.toSet()
         // Every signer must have its certificate's SHA-256 fingerprint listed, as lowercase hex,
@@ -218,10 +218,10 @@ class AppUpdates(private val context: Context, private val scope: CoroutineScope
         val installedSignatures = if (SDK_INT >= 28)
             installed.signingInfo?.apkContentsSigners
         else @Suppress("DEPRECATION") installed.signatures
-        val state = if (SDK_INT >= 28) package0.signingInfo else null
+        val signingInfo = if (SDK_INT >= 28) archive.signingInfo else null
         // On API 28+ the new package's certificate history is used, so an update signed with a
         // rotated key still matches the installed signers.
-        val acceptedSignatures = state?.signingCertificateHistory ?: signatures
+        val acceptedSignatures = signingInfo?.signingCertificateHistory ?: signatures
         check(!installedSignatures.isNullOrEmpty() && installedSignatures.all { old -> acceptedSignatures.any { it == old } }) {
             "Подпись не подходит для обновления установленной версии" }
     }
