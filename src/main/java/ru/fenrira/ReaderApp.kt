@@ -7,7 +7,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import ru.fenrira.data.AuthorApi
-import ru.fenrira.data.AuthorGateway
 import ru.fenrira.data.PersonalLibrary
 import ru.fenrira.data.PersonalReaderStore
 import ru.fenrira.data.Preferences
@@ -55,7 +54,7 @@ open class ReaderApp : Application() {
         updates = AppUpdates(this, scope)
     }
 
-    protected open fun createRepository(sessions: SessionStore, dao: ReaderDao): ReaderStore = ReaderRepository(AuthorApi(sessions) as AuthorGateway, sessions, dao)
+    protected open fun createRepository(sessions: SessionStore, dao: ReaderDao): ReaderStore = ReaderRepository(AuthorApi(sessions), sessions, dao)
 
     protected open fun createSpeech(): SpeechController = AndroidSpeechController(this, repository, preferences, scope)
 }

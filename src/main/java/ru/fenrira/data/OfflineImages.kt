@@ -37,7 +37,7 @@ object OfflineImages {
                 if(!response.isSuccessful)throw IOException("Не удалось скачать иллюстрацию")
                 val body=response.body?:throw IOException("Пустая иллюстрация")
                 body.byteStream().use{input->partial.outputStream().use{output->
-                        val buffer=ByteArray(8192);var total=0L
+                        val buffer=ByteArray(DEFAULT_BUFFER_SIZE);var total=0L
                         while(true){
                             // Cancellation is checked once per 8 KB chunk.
                             coroutineContext.ensureActive();val read=input.read(buffer);if(read<0)break

@@ -112,13 +112,12 @@ class PersonalLibrary(val context: Context, val database: ReaderDatabase) {
         directory.mkdirs()
         try {
             val source = File(directory, "original")
-            val openedSource = context.contentResolver.openInputStream(uri) ?: error("Не удалось открыть файл")
-            openedSource.use { input ->
-                source.outputStream().use { output -> val buffer = ByteArray(8192); var total = 0L; while (true) { currentCoroutineContext().ensureActive(); val read = input.read(buffer); if (read < 0) break; total += read; require(total <= 67_108_864L) { "Файл больше 64 МБ" }; output.write(buffer, 0, read) } }
+            (context.contentResolver.openInputStream(uri) ?: error("Не удалось открыть файл")).use { input ->
+                source.outputStream().use { output -> val buffer = ByteArray(DEFAULT_BUFFER_SIZE); var total = 0L; while (true) { currentCoroutineContext().ensureActive(); val read = input.read(buffer); if (read < 0) break; total += read; require(total <= BookImporter.MAX_FILE) { "Файл больше 64 МБ" }; output.write(buffer, 0, read) } }
             }
             val digest = source.inputStream().use { stream ->
                 val hash = MessageDigest.getInstance("SHA-256")
-                val buffer = ByteArray(8192)
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 while (true) {
                     val read = stream.read(buffer)
                     if (read < 0) break

@@ -18,7 +18,7 @@ internal suspend fun PersonalLibrary.searchChapters(
     val cached = if (id >= 0) store.cachedChapters(id) else chapters.map(Chapter::id).toSet()
     val hits = chapters.filter { it.id in cached }.flatMap { chapter ->
         scope.ensureActive()
-        (if (id >= 0) TextProcessing.blocks((store as ChapterRepository).html(id, chapter)) else blocks(id, chapter.id))
+        (if (id >= 0) TextProcessing.blocks(store.html(id, chapter)) else blocks(id, chapter.id))
             .mapIndexedNotNull { index, block ->
                 val found = block.text.indexOf(query.trim(), ignoreCase = true)
                 // Note blocks are never searched, even when the query matches them.

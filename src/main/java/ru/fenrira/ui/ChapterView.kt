@@ -68,7 +68,7 @@ class ChapterView(context: Context) : LinearLayout(context) {
         contentKey = contentSignature; settingsKey = settingsSignature; restore = true
         body.removeAllViews(); textViews.clear(); navigation.removeAllViews()
         val systemDarkTheme = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
-        val tone = if (settings.theme == "dark" || (settings.theme == "system" && systemDarkTheme)) 0xE6.toInt() else 0x1C
+        val tone = if (settings.theme == "dark" || (settings.theme == "system" && systemDarkTheme)) 0xE6 else 0x1C
         val textColor = Color.rgb(tone, tone, tone)
         setBackgroundColor(if (Color.red(textColor) > 128) 0xFF151815.toInt() else 0xFFF9FAF5.toInt())
         body.setPadding(dp(settings.margins), dp(16f), dp(settings.margins), dp(32f))
