@@ -96,6 +96,7 @@ object BookImporter {
         return Jsoup.parse(text.replace(Regex("""<!DOCTYPE[^>]*>""", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL)), ""), "", Parser.xmlParser())
     }
     private fun Element.stripActiveContent() {
+        select("script,style,iframe,object,embed,form").remove()
         allElements.forEach { element ->
             element.attributes().asList()
                 .filter { attribute ->
@@ -210,7 +211,6 @@ object BookImporter {
                     }
                 }
             }
-            copy.select("script,iframe,object,embed,form").remove()
             copy.stripActiveContent()
             return copy.outerHtml()
         }
@@ -291,7 +291,6 @@ object BookImporter {
             val file = resolve(opf, item.attr("href"))
             require(file.length() <= 16 * 1024 * 1024) { "Слишком большой раздел EPUB" }
             val document = Jsoup.parse(file, "UTF-8")
-            document.select("script,style,iframe,object,embed,form").remove()
             document.stripActiveContent()
             document.allElements.filter { it.id().isNotBlank() }.forEach { note ->
                 if (note.attr("epub:type") in setOf("footnote", "endnote") || note.attr("role") == "doc-footnote") {
